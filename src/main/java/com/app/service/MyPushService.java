@@ -1,0 +1,42 @@
+package com.app.service;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+import com.baidu.android.pushservice.PushManager;
+
+public class MyPushService extends Service  {
+	private boolean flag ;
+	@Override
+	public IBinder onBind(Intent arg0) {
+		return null;
+	}
+	@Override
+	public void onCreate() {
+		System.out.println("服务开启了！！！！！");
+		// Every 5 minutes (300,000 ms) this thread resumes push work if it is disabled. flag is
+		// never cleared, so the loop runs for the life of the process.
+		new Thread(){
+			public void run(){
+				  flag = true;
+				  while(flag){
+						boolean isEnabled = PushManager.isPushEnabled(getApplicationContext());
+				      if(!isEnabled){
+				    	  PushManager.resumeWork(getApplicationContext());
+				      }
+					  try {
+						Thread.sleep(5*60*1000);
+					} catch (Exception e) {
+						e.printStackTrace();
+					} 
+				  }		
+			 
+			}
+		
+
+		}.start();
+		super.onCreate();
+	}
+
+}

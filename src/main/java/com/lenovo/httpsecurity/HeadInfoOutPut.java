@@ -1,0 +1,10 @@
+package com.lenovo.httpsecurity;
+
+class HeadInfoOutPut{
+	
+	public String mContent_Security = null;
+	
+	public HeadInfoOutPut(){
+	}
+
+}

@@ -44,7 +44,7 @@ import com.player.JvMediaPlayer;
 import com.player.activity.PlayerActivityNew;
 import com.player.activity.PullToRefreshRecordActivity;
 import com.utils.Network;
-import com.utils.SecurityCommunication;
+import com.lenovo.httpsecurity.SecurityCommunication;
 import com.utils.SecurityRecodeUtil;
 
 import java.util.ArrayList;

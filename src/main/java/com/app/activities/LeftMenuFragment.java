@@ -18,7 +18,7 @@ import android.widget.TextView;
 import com.app.GlobalParams;
 import com.welvavo.R;
 import com.umeng.fb.FeedbackAgent;
-import com.utils.SecurityCommunication;
+import com.lenovo.httpsecurity.SecurityCommunication;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -33,7 +33,7 @@ import com.umeng.analytics.MobclickAgent;
 import com.umeng.update.UmengUpdateAgent;
 import com.utils.EnvUtil;
 import com.utils.PushUtils;
-import com.utils.SecurityCommunication;
+import com.lenovo.httpsecurity.SecurityCommunication;
 import com.utils.SecurityRecodeUtil;
 
 import java.util.HashMap;

@@ -24,7 +24,7 @@ import android.widget.Toast;
 
 import com.app.GlobalParams;
 import com.welvavo.R;
-import com.utils.SecurityCommunication;
+import com.lenovo.httpsecurity.SecurityCommunication;
 import com.utils.SecurityRecodeUtil;
 
 import java.util.HashMap;

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.app.GlobalParams;
 import com.welvavo.R;
 import com.utils.BitmapLoader;
-import com.utils.SecurityCommunication;
+import com.lenovo.httpsecurity.SecurityCommunication;
 
 import java.util.HashMap;
 import java.util.List;

@@ -23,7 +23,8 @@ public class RecordDao {
 		// the helper is built.
 		RecordDBOpenHelper.dbName=DbName;
 		dbHelper = new RecordDBOpenHelper(context);
-		this.dbName=DbName;
+		// Quoted, since the login allows names with '-' that SQL would read as an operator.
+		this.dbName="\""+DbName+"\"";
 	}
 	public boolean add(String recordId, String recordBeginTime, String recordEndTime,String isDown,String path) {
 		boolean flag = false;

@@ -23,7 +23,7 @@ import com.player.VideoView;
 import java.util.ArrayList;
 import java.util.List;
 
-public class TestVideoActivity extends Activity{
+public class PlayerActivityNew extends Activity{
 
 	private VideoView mVideoView;
 	private Dialog dialog;
@@ -79,7 +79,7 @@ public class TestVideoActivity extends Activity{
 
 		setContentView(R.layout.player_videoview);
 
-		dialog = ProgressDialog.show(TestVideoActivity.this, "视频加载中...", "请您稍候");
+		dialog = ProgressDialog.show(PlayerActivityNew.this, "视频加载中...", "请您稍候");
 		dialog.dismiss();
 
 		// 获取VideoView的实例
@@ -89,7 +89,7 @@ public class TestVideoActivity extends Activity{
 		mVideoView.setVisibility(View.VISIBLE);
 
 		// 设置mediaController
-		MediaController mc = new MediaController(TestVideoActivity.this);
+		MediaController mc = new MediaController(PlayerActivityNew.this);
 		mVideoView.setMediaController(mc);
 		mVideoView.requestFocus();
 
@@ -111,7 +111,7 @@ public class TestVideoActivity extends Activity{
 				.setOnCompletionListener(new AbsMediaPlayer.OnCompletionListener() {
 					@Override
 					public void onCompletion(AbsMediaPlayer mp) {
-						Toast.makeText(TestVideoActivity.this,
+						Toast.makeText(PlayerActivityNew.this,
 								"video play finished!", Toast.LENGTH_LONG)
 								.show();
 					}
@@ -149,7 +149,7 @@ public class TestVideoActivity extends Activity{
 		// Only the first Back press finishes the activity. Key repeats and other keys return
 		// false.
 		if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
-			TestVideoActivity.this.finish();
+			PlayerActivityNew.this.finish();
 			onKey = true;
 
 		}

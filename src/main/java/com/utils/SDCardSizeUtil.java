@@ -1,0 +1,16 @@
+package com.utils;
+
+import android.os.Environment;
+import android.os.StatFs;
+
+public class SDCardSizeUtil {
+
+	/**
+	 * 外部存储的剩余空间是否不少于 mb 兆字节
+	 */
+	public static boolean isAvaiableSpace(int mb) {
+		StatFs stat = new StatFs(Environment.getExternalStorageDirectory().getPath());
+		long free = stat.getAvailableBlocksLong() * stat.getBlockSizeLong();
+		return free >= mb * 1024L * 1024L;
+	}
+}

@@ -12,6 +12,7 @@ import com.app.activities.LoginActivity;
 import com.example.api.ApiServer;
 import com.welvavo.R;
 
+import java.net.BindException;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
@@ -35,7 +36,11 @@ public final class TestSupport {
 	}
 
 	public static void startServer() throws Exception {
-		ApiServer.start();
+		try {
+			ApiServer.start();
+		} catch (BindException e) {
+			// another one serves these ports already, e.g. the README's
+		}
 	}
 
 	/** Next started activity of the given class, skipping others (the feature tour). */

@@ -244,7 +244,7 @@ public class DownloadService extends Service {
 			case 1:
 				lock.lock();
  				if(threads.size()>0){
-					if(!threads.get(0).isStarted()){
+					if(threads.get(0).getState()==Thread.State.NEW){
 						threads.get(0).start();
 					}
 				}else{

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,7 +21,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.app.Device;
-import com.app.ShadowImplicitServiceContext;
 import com.peltavia.widget.Element;
 import com.player.activity.PlayerActivityNew;
 import com.player.activity.PullToRefreshRecordActivity;
@@ -34,12 +34,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowImplicitServiceContext.class)
 public class DevicesLenovoTest {
 	private Intent intent;
 
@@ -108,6 +106,11 @@ public class DevicesLenovoTest {
 		return shadowOf(d).getMessage().toString();
 	}
 
+	private static void press(AlertDialog d, int button) {
+		d.getButton(button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	private static void click(DevicesLenovoActivity a, int position) {
 		list(a).performItemClick(null, position, position);
 	}
@@ -150,7 +153,7 @@ public class DevicesLenovoTest {
 		waitUntil("no camera", () -> none.getVisibility() == View.VISIBLE);
 		assertEquals("您还尚未添加摄像头！", none.getText().toString());
 		assertEquals("对不起，网络已断开！", message(dialog()));
-		assertNull(list(a).getAdapter());
+		assertEquals(View.GONE, list(a).getVisibility());
 	}
 
 	@Test
@@ -162,8 +165,7 @@ public class DevicesLenovoTest {
 		assertEquals(View.VISIBLE, panel.getVisibility());
 		assertEquals(View.VISIBLE, a.findViewById(R.id.adl_img_listdo).getVisibility());
 		assertNotNull(a.findViewById(1011));
-		final DevicesLenovoActivity b = a;
-		waitUntil("list", () -> list(b).getAdapter() != null && list(b).getAdapter().getCount() == 2);
+		waitUntil("list", () -> list(a).getAdapter() != null && list(a).getAdapter().getCount() == 2);
 		assertEquals("客厅", title(a));
 		assertEquals("摄像头2", text(row(a, 1), R.id.TextViewDeviceName));
 		ListView groups = (ListView) a.findViewById(R.id.adl_grouplist);
@@ -211,7 +213,7 @@ public class DevicesLenovoTest {
 		assertEquals("摄像头处于离线状态！", message(d));
 		assertTrue(prefs().getBoolean("NotOnline", false));
 		assertEquals("观看回放", d.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
-		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		press(d, AlertDialog.BUTTON_POSITIVE);
 		Intent records = app().getNextStartedActivity();
 		assertEquals(PullToRefreshRecordActivity.class.getName(), records.getComponent().getClassName());
 		assertEquals(12, records.getIntExtra("LastCameraIndex", -1));
@@ -267,7 +269,7 @@ public class DevicesLenovoTest {
 		AlertDialog d = dialog();
 		assertEquals("确定退出程序？", message(d));
 		assertTrue(d.isShowing());
-		d.getButton(AlertDialog.BUTTON_NEGATIVE).performClick(); // never the positive: it ends the JVM
+		press(d, AlertDialog.BUTTON_NEGATIVE); // never the positive: it ends the JVM
 		assertFalse(d.isShowing());
 		assertFalse(a.isFinishing());
 	}

@@ -4,17 +4,18 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.ListPreference;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.app.TestSupport;
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTimePickerDialog;
@@ -71,7 +73,7 @@ public class ScreensTest {
 	public void featureTourLastPageSavesTheVersionAndCloses() {
 		assertTrue(FeaturesActivity.isDisplayFeature(RuntimeEnvironment.getApplication()));
 		FeaturesActivity tour = start(FeaturesActivity.class, null);
-		android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) tour.findViewById(R.id.ffa_vp_container);
+		ViewPager pager = (ViewPager) tour.findViewById(R.id.ffa_vp_container);
 		assertEquals(4, pager.getAdapter().getCount());
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(View.GONE, page(tour, 0).getVisibility());
@@ -117,9 +119,11 @@ public class ScreensTest {
 		SettingActivity settings = start(SettingActivity.class, null);
 		for (int row = 0; row < 2; row++) {
 			ListPreference pref = (ListPreference) settings.findPreference("list" + (row + 1));
-			ListView list = settings.getListView();
-			list.performItemClick(null, row, row);
-			ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 1, 1);
+			settings.getListView().performItemClick(null, row, row);
+			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+			shadowOf(dialog).clickOnItem(1);
+			// Robolectric leaves the dialog's window unattached, so the dismiss the pick posts to it never runs
+			dialog.dismiss();
 			shadowOf(Looper.getMainLooper()).idle();
 			String chosen = pref.getEntryValues()[1].toString();
 			assertEquals(chosen, pref.getValue());
@@ -147,7 +151,9 @@ public class ScreensTest {
 		assertEquals("07:30", ((TextView) motion.findViewById(R.id.tv_end_time)).getText().toString());
 
 		motion.findViewById(R.id.ll_repetition).performClick();
-		Intent week = shadowOf(motion).getNextStartedActivityForResult().intent;
+		ShadowActivity.IntentForResult forResult = shadowOf(motion).getNextStartedActivityForResult();
+		assertEquals(1, forResult.requestCode);
+		Intent week = forResult.intent;
 		assertEquals(SelectWeekActivity.class.getName(), week.getComponent().getClassName());
 		SelectWeekActivity select = start(SelectWeekActivity.class, week);
 		((CheckBox) select.findViewById(R.id.cb_week1)).performClick();

@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
@@ -61,11 +62,10 @@ public class StartTest {
 		assertTrue(actions.toString(), actions.contains("com.app.service.MyService"));
 		assertTrue(actions.toString(), actions.contains("com.app.service.DownService"));
 		System.out.println("Started " + screen.getClass().getSimpleName() + " in " + app.getClass().getSimpleName()
-				+ ": name [" + name.getText() + "], password [" + password.getText() + "], remember "
-				+ ((CheckBox) screen.findViewById(R.id.CheckBoxStaySignedIn)).isChecked() + ", buttons ["
-				+ ((android.widget.Button) screen.findViewById(R.id.ButtonLogin)).getText() + "] ["
-				+ ((android.widget.Button) screen.findViewById(R.id.ButtonMore)).getText() + "], services "
-				+ actions + ", feature tour shown");
+				+ ": name [" + name.getText() + "], password [" + password.getText() + "], buttons ["
+				+ ((Button) screen.findViewById(R.id.ButtonLogin)).getText() + "] ["
+				+ ((Button) screen.findViewById(R.id.ButtonMore)).getText() + "], services " + actions
+				+ ", feature tour opened, push on");
 
 		// remembered and the tour seen for this version: password filled, no tour (created only: no auto-login)
 		app.getSharedPreferences("LeLink-Config", Context.MODE_PRIVATE).edit()

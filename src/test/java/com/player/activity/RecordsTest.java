@@ -22,6 +22,7 @@ import com.welvavo.R;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -74,9 +75,9 @@ public class RecordsTest {
 		assertEquals(2001, id(72));
 
 		// the cloud gets one newer recording
-		String data = System.getProperty("cloud.data", "stubs/cloud.data");
+		String data = System.getProperty("cloud.data");
 		File more = File.createTempFile("cloud", ".data");
-		Files.copy(Paths.get(data), more.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+		Files.copy(Paths.get(data == null ? "stubs/cloud.data" : data), more.toPath(), StandardCopyOption.REPLACE_EXISTING);
 		Files.write(more.toPath(), "record 12 2073 2014-06-04 00:00:00 2014-06-04 00:10:00 vod.example 9000\n"
 				.getBytes("UTF-8"), StandardOpenOption.APPEND);
 		System.setProperty("cloud.data", more.getPath());
@@ -88,6 +89,10 @@ public class RecordsTest {
 			list.layout(0, 0, 480, 800);
 			int pull = list.getHeight();
 			touch(MotionEvent.ACTION_DOWN, 10);
+			touch(MotionEvent.ACTION_MOVE, 14);
+			touch(MotionEvent.ACTION_UP, 14);
+			assertTrue("a short pull does not refresh", activity.findViewById(R.id.button_nextpage).isEnabled());
+			touch(MotionEvent.ACTION_DOWN, 10);
 			touch(MotionEvent.ACTION_MOVE, 10 + pull / 2);
 			touch(MotionEvent.ACTION_MOVE, 10 + pull);
 			touch(MotionEvent.ACTION_UP, 10 + pull);
@@ -96,8 +101,9 @@ public class RecordsTest {
 			assertEquals(74, list.getCount());
 			assertEquals(2073, id(73));
 		} finally {
-			System.clearProperty("cloud.data");
-			if (!data.equals("stubs/cloud.data"))
+			if (data == null)
+				System.clearProperty("cloud.data");
+			else
 				System.setProperty("cloud.data", data);
 			JvMediaPlayer.nativeLogin("demo", "demo123");
 			more.delete();

@@ -23,7 +23,6 @@ public class VideoView extends View {
 	private JvMediaPlayer mPlayer;
 	private boolean mPrepared, mStarted;
 	private long mBasePosition, mStartedAt;
-	private MediaController mMediaController;
 	private AbsMediaPlayer.OnPreparedListener mOnPreparedListener;
 	private AbsMediaPlayer.OnCompletionListener mOnCompletionListener;
 
@@ -36,10 +35,6 @@ public class VideoView extends View {
 				mOnCompletionListener.onCompletion(mPlayer);
 		}
 	};
-
-	public VideoView(Context context) {
-		super(context);
-	}
 
 	public VideoView(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -65,7 +60,6 @@ public class VideoView extends View {
 	}
 
 	public void setMediaController(MediaController controller) {
-		mMediaController = controller;
 	}
 
 	/** A listener set after the stream is prepared is told at once. */

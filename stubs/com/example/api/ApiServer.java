@@ -6,8 +6,8 @@
  * a self-signed certificate for downloads.example with the JDK's keytool when its key store is
  * missing; clients trust that same file as their trust store.
  *
- * Settings (system properties): stub.http.port (80), stub.https.port (443), stub.keystore
- * (target/stub-tls.p12), stub.keystore.password (changeit), cloud.data (stubs/cloud.data).
+ * It serves ports 80 and 443. Settings (system properties): stub.keystore (target/stub-tls.p12,
+ * password changeit), cloud.data (stubs/cloud.data).
  */
 package com.example.api;
 
@@ -31,7 +31,7 @@ import java.security.SecureRandom;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -53,7 +53,6 @@ public class ApiServer {
 	private static final SecureRandom sRandom = new SecureRandom();
 	private static HttpServer sHttp;
 	private static HttpsServer sHttps;
-	private static ExecutorService sExecutor;
 
 	public static void main(String[] args) throws Exception {
 		start();
@@ -65,21 +64,19 @@ public class ApiServer {
 	public static synchronized void start() throws Exception {
 		if (sHttp != null)
 			return;
-		String password = System.getProperty("stub.keystore.password", "changeit");
 		SSLContext ssl = sslContext(new File(System.getProperty("stub.keystore", "target/stub-tls.p12")),
-				password.toCharArray());
+				"changeit".toCharArray());
 		InetAddress loopback = InetAddress.getLoopbackAddress();
-		sTokens.clear();
-		sExecutor = Executors.newCachedThreadPool();
-		sHttp = HttpServer.create(new InetSocketAddress(loopback, Integer.getInteger("stub.http.port", 80)), 0);
+		Executor executor = Executors.newCachedThreadPool();
+		sHttp = HttpServer.create(new InetSocketAddress(loopback, 80), 0);
 		sHttp.createContext("/", new HttpHandler() {
 			@Override
 			public void handle(HttpExchange exchange) throws IOException {
 				serve(exchange, false);
 			}
 		});
-		sHttp.setExecutor(sExecutor);
-		sHttps = HttpsServer.create(new InetSocketAddress(loopback, Integer.getInteger("stub.https.port", 443)), 0);
+		sHttp.setExecutor(executor);
+		sHttps = HttpsServer.create(new InetSocketAddress(loopback, 443), 0);
 		sHttps.setHttpsConfigurator(new HttpsConfigurator(ssl));
 		sHttps.createContext("/", new HttpHandler() {
 			@Override
@@ -87,20 +84,9 @@ public class ApiServer {
 				serve(exchange, true);
 			}
 		});
-		sHttps.setExecutor(sExecutor);
+		sHttps.setExecutor(executor);
 		sHttp.start();
 		sHttps.start();
-	}
-
-	public static synchronized void stop() {
-		if (sHttp == null)
-			return;
-		sHttp.stop(0);
-		sHttps.stop(0);
-		sExecutor.shutdownNow();
-		sHttp = null;
-		sHttps = null;
-		sTokens.clear();
 	}
 
 	private static SSLContext sslContext(File keystore, char[] password) throws Exception {

@@ -10,7 +10,7 @@ public class SDCardSizeUtil {
 	 */
 	public static boolean isAvaiableSpace(int mb) {
 		StatFs stat = new StatFs(Environment.getExternalStorageDirectory().getPath());
-		long free = stat.getAvailableBlocksLong() * stat.getBlockSizeLong();
+		long free = (long) stat.getAvailableBlocks() * stat.getBlockSize();
 		return free >= mb * 1024L * 1024L;
 	}
 }

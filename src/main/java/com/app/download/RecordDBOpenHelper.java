@@ -20,12 +20,12 @@ public class RecordDBOpenHelper extends SQLiteOpenHelper {
 	}
 
 	/**
-	 * record_id is unique, so adding the same record twice fails. The name is quoted because user
-	 * names may hold Chinese characters or '-'.
+	 * record_id is unique, so adding the same record twice fails. The name is quoted as RecordDao
+	 * quotes it: Chinese names need no quotes, but '-' and a leading digit do.
 	 */
 	@Override
 	public void onCreate(SQLiteDatabase db) {
-		db.execSQL("CREATE TABLE IF NOT EXISTS \"" + table.replace("\"", "\"\"") + "\" ("
+		db.execSQL("CREATE TABLE IF NOT EXISTS \"" + table + "\" ("
 				+ "_id INTEGER PRIMARY KEY AUTOINCREMENT, "
 				+ "record_id VARCHAR(20) UNIQUE, "
 				+ "record_begin_time VARCHAR(20), "

@@ -18,6 +18,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -32,7 +33,7 @@ public class DownloadService extends Service {
 		public void onDownLoad( String recordId,long totalLength ,long downloadedLength,String state ); 
 	}
 	public static VideoDownLoadListener videoDownLoadListener;
-	public static ArrayList<VideoDownLoadListener> listeners = new ArrayList<VideoDownLoadListener>();
+	public static List<VideoDownLoadListener> listeners = new CopyOnWriteArrayList<VideoDownLoadListener>();
 	private Lock lock = new ReentrantLock();
 	/**
 	 * The listener list is static and only grows here. The last listener added is also kept in

@@ -3,7 +3,6 @@ package com.app.slidecutlistview;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
-import android.view.VelocityTracker;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.widget.ListView;
@@ -11,8 +10,8 @@ import android.widget.ListView;
 /**
  * 可以左右滑动删除条目的ListView。
  * The touched row follows a horizontal swipe and springs back when let go; past a third of the
- * width, or on a fling, RemoveListener.removeItem is called. Taps, long presses and vertical
- * scrolls stay with the list.
+ * width, RemoveListener.removeItem is called. Taps, long presses and vertical scrolls stay with
+ * the list.
  */
 public class SlideCutListView extends ListView {
 	public enum RemoveDirection {
@@ -23,20 +22,13 @@ public class SlideCutListView extends ListView {
 		public void removeItem(RemoveDirection direction, int position);
 	}
 
-	/** 快速滑动的最小速度，像素/秒 */
-	private static final int SNAP_VELOCITY = 600;
 	private RemoveListener mRemoveListener;
 	private int mTouchSlop;
-	private VelocityTracker mVelocityTracker;
 	private int mSlidePosition = INVALID_POSITION;
 	private View mItemView;
 	private float mDownX;
 	private float mDownY;
 	private boolean mIsSlide = false;
-
-	public SlideCutListView(Context context) {
-		this(context, null);
-	}
 
 	public SlideCutListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -57,15 +49,10 @@ public class SlideCutListView extends ListView {
 			mSlidePosition = pointToPosition((int) mDownX, (int) mDownY);
 			mItemView = mSlidePosition == INVALID_POSITION ? null
 					: getChildAt(mSlidePosition - getFirstVisiblePosition());
-			if (mVelocityTracker != null) {
-				mVelocityTracker.recycle();
-			}
-			mVelocityTracker = mItemView == null ? null : VelocityTracker.obtain();
 		}
 		if (mItemView == null) {
 			return super.onTouchEvent(ev);
 		}
-		mVelocityTracker.addMovement(ev);
 		float dx = ev.getX() - mDownX;
 		switch (action) {
 		case MotionEvent.ACTION_MOVE:
@@ -87,18 +74,13 @@ public class SlideCutListView extends ListView {
 		case MotionEvent.ACTION_CANCEL:
 			boolean slid = mIsSlide;
 			if (slid) {
-				mVelocityTracker.computeCurrentVelocity(1000);
-				float velocity = mVelocityTracker.getXVelocity();
 				mItemView.animate().translationX(0).setDuration(200);
-				boolean far = Math.abs(dx) > getWidth() / 3
-						|| (Math.abs(velocity) > SNAP_VELOCITY && velocity * dx > 0);
-				if (action == MotionEvent.ACTION_UP && far && mRemoveListener != null) {
+				if (action == MotionEvent.ACTION_UP && Math.abs(dx) > getWidth() / 3
+						&& mRemoveListener != null) {
 					mRemoveListener.removeItem(dx > 0 ? RemoveDirection.RIGHT
 							: RemoveDirection.LEFT, mSlidePosition);
 				}
 			}
-			mVelocityTracker.recycle();
-			mVelocityTracker = null;
 			mItemView = null;
 			mIsSlide = false;
 			if (slid) {

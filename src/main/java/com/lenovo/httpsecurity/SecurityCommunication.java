@@ -14,9 +14,6 @@ import java.util.Map;
  */
 public class SecurityCommunication {
 
-	private static final int CONNECT_TIMEOUT = 10 * 1000;
-	private static final int READ_TIMEOUT = 20 * 1000;
-
 	public static String post(String url, Map<String, String> params,
 			FixConnector fixer, HeadInfoOutPut headOut) throws Exception {
 		return request("POST", url, params, fixer, headOut);
@@ -36,9 +33,6 @@ public class SecurityCommunication {
 		HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
 		try {
 			con.setRequestMethod(method);
-			con.setConnectTimeout(CONNECT_TIMEOUT);
-			con.setReadTimeout(READ_TIMEOUT);
-			con.setUseCaches(false);
 			if (fixer != null) {
 				fixer.fixConnection(con);
 			}

@@ -29,9 +29,8 @@ public class LenovoDevicesGroupAdapter extends SimpleAdapter {
 		Map<String, String> item = (Map<String, String>) getItem(position);
 		String icon = item.get("icon");
 		TextView title = (TextView) itemView.findViewById(R.id.adlg_tv_title);
-		// 图标显示在标题左侧，间距10dp
+		// 图标显示在标题左侧，间距由行布局给出
 		title.setCompoundDrawablesWithIntrinsicBounds(Integer.parseInt(icon), 0, 0, 0);
-		title.setCompoundDrawablePadding((int) (10 * title.getResources().getDisplayMetrics().density));
 		return itemView;
 	}
 }

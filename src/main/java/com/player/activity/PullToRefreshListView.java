@@ -33,10 +33,6 @@ public class PullToRefreshListView extends ListView {
 	private float mStartY = -1;
 	private boolean mPulling = false;
 
-	public PullToRefreshListView(Context context) {
-		this(context, null);
-	}
-
 	public PullToRefreshListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		mHeaderPadding = (int) (15 * context.getResources().getDisplayMetrics().density);

@@ -129,6 +129,9 @@ public class DeviceListsTest {
 	public void playerPlaysViewDataAndResumesWhereItStopped() throws Exception {
 		int before = JvMediaPlayer.nativeGetLastIndex();
 		Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("llsrec://1001@vod.example:9000"));
+		// another app's link reaches the player through its intent filter
+		assertEquals(PlayerActivityNew.class.getName(),
+				RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(view, 0).activityInfo.name);
 		ActivityController<PlayerActivityNew> first = player(view);
 		assertNotEquals(before, JvMediaPlayer.nativeGetLastIndex());
 		VideoView video = (VideoView) first.get().findViewById(R.id.videoview);

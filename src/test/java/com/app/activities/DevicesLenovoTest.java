@@ -240,8 +240,10 @@ public class DevicesLenovoTest {
 		for (int i = 0; i < 4; i++) {
 			menu.performItemClick(null, i, i);
 			Intent next = app().getNextStartedActivity();
-			if (started[i] == null)
+			if (started[i] == null) {
 				assertNull(next);
+				assertTrue(dialog().isShowing()); // the feedback dialog
+			}
 			else
 				assertEquals(started[i].getName(), next.getComponent().getClassName());
 		}

@@ -163,6 +163,13 @@ public class DownloadsTest {
 		list.performItemClick(list.getChildAt(0), 0, 0);
 		assertEquals("com.app.service.DownService", shadowOf(app).getNextStartedService().getAction());
 		assertEquals("2001", settings.getString("recordId", null));
+		// the screen stays open, binding rows, while the download reports to them
+		Robolectric.buildService(DownloadService.class).create().startCommand(0, 1);
+		TestSupport.waitUntil("download", () -> {
+			layout(list);
+			return "2".equals(dao.find("2001").getIsDown()) && shows(list.getChildAt(0), R.id.rl_video_play);
+		});
+		assertEquals(600 * 1024, new File(waiting).length());
 
 		list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
 		confirm("确认删除录像吗？");

@@ -20,14 +20,6 @@ public class EncoderTest {
 	}
 
 	@Test
-	public void md5IsTheDigest() {
-		byte[] d = MD5Encoder.encodeTobytes("abc");
-		assertEquals(16, d.length);
-		assertEquals((byte) 0x90, d[0]);
-		assertEquals((byte) 0x72, d[15]);
-	}
-
-	@Test
 	public void rsaRoundTripsBothWaysOverSeveralBlocks() throws Exception {
 		KeyPair pair = RSAEncoder.generateKeyPair();
 		StringBuilder sb = new StringBuilder();

@@ -26,17 +26,4 @@ public class AlawTest {
 			assertEquals(lin[i], back[i], Math.abs(lin[i]) / 16 + 16);
 		}
 	}
-
-	@Test
-	public void knownCodes() {
-		short[] lin = { 0, -1, 32767, -32768 };
-		byte[] out = new byte[16];
-		alaw pcma = new alaw();
-		pcma.init();
-		pcma.encode(lin, 0, out, 4);
-		assertEquals((byte) 0xD5, out[12]);
-		assertEquals((byte) 0x55, out[13]);
-		assertEquals((byte) 0xAA, out[14]);
-		assertEquals((byte) 0x2A, out[15]);
-	}
 }

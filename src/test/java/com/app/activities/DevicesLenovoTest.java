@@ -259,9 +259,7 @@ public class DevicesLenovoTest {
 
 	@Test
 	public void orderPhoneCallsAndBackAsksBeforeExit() throws Exception {
-		startServer();
-		intent = login("demo", "demo123");
-		DevicesLenovoActivity a = opened(4);
+		DevicesLenovoActivity a = open("demo", "demo123", 4);
 		a.findViewById(R.id.adl_tv_orderphone).performClick();
 		Intent call = app().getNextStartedActivity();
 		assertEquals(Intent.ACTION_CALL, call.getAction());
@@ -278,9 +276,7 @@ public class DevicesLenovoTest {
 
 	@Test
 	public void getDevicesByNameFiltersByPrefix() throws Exception {
-		startServer();
-		intent = login("guest", "guest");
-		DevicesLenovoActivity a = opened(2);
+		DevicesLenovoActivity a = open("guest", "guest", 2);
 		List<Device> loaded = ((MainApp) a.getApplication()).getClient().getDeviceList();
 		for (String name : new String[] { "客厅", "客厅-", " 客厅-吊顶 " }) {
 			Device d = new Device();

@@ -101,13 +101,13 @@ public class RSAEncoder {
     
     
     /** <br>
-     * 描述：用私钥解密 String 密文(Base64)输入,String 明文(UTF-8)输出 . <br>
+     * 描述：用私钥解密 String 密文(Base64)输入,String 明文(UTF-8)输出,失败时返回null . <br>
      * 方法名：deCryptPrivateKey <br>
      * @param strMi
      * @param privateKeyString
      */
     public static String deCryptPrivateKey(String strMi, String privateKeyString) {
-        String strMing = strMi;
+        String strMing = null;
         try {
         	RSAPrivateKey privateKey = getPrivateKey(privateKeyString);
             strMing = deCrypt(strMi, privateKey);
@@ -118,13 +118,13 @@ public class RSAEncoder {
     }
     
     /** <br>
-     * 描述：用私钥加密 String 明文(UTF-8)输入,String 密文(Base64)输出 . <br>
+     * 描述：用私钥加密 String 明文(UTF-8)输入,String 密文(Base64)输出,失败时返回null . <br>
      * 方法名：enCryptPrivateKey <br>
      * @param strMing
      * @param privateKeyString
      */
     public static String enCryptPrivateKey(String strMing, String privateKeyString) {
-        String strMi = strMing;
+        String strMi = null;
         try {
         	RSAPrivateKey privateKey = getPrivateKey(privateKeyString);
         	byte[] byteMing = strMing.getBytes("utf-8");

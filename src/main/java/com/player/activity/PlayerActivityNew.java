@@ -31,10 +31,9 @@ public class PlayerActivityNew extends Activity{
 	private String path = "";
 	private String textUrl = "";
 	/**
-	 * Static, so the position outlives this instance and is shared by every instance. onStop
-	 * stores it and onResume seeks to it.
+	 * Position of this instance's video: onStop stores it and onResume seeks to it.
 	 */
-	private static int savedPosition = 0;
+	private int savedPosition = 0;
 	private Handler mHandler = new Handler();
 	
 	private int width, heigh;
@@ -79,8 +78,8 @@ public class PlayerActivityNew extends Activity{
 
 		setContentView(R.layout.player_videoview);
 
-		dialog = ProgressDialog.show(PlayerActivityNew.this, "视频加载中...", "请您稍候");
-		dialog.dismiss();
+		// Shown until the video is prepared; Back cancels it.
+		dialog = ProgressDialog.show(PlayerActivityNew.this, "视频加载中...", "请您稍候", true, true);
 
 		// 获取VideoView的实例
 		mVideoView = (VideoView) findViewById(R.id.videoview);
@@ -130,8 +129,7 @@ public class PlayerActivityNew extends Activity{
 
 	protected void onResume() {
 		super.onResume();
-		// onResume also runs right after onCreate, so a first launch seeks as well: to 0, or to
-		// the last stored position.
+		// onResume also runs right after onCreate, so a first launch seeks as well: to 0.
 		mVideoView.seekTo(savedPosition);
 		mVideoView.start();
 	}

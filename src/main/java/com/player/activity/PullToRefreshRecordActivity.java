@@ -42,8 +42,8 @@ import java.util.LinkedList;
 
 /**
  * Lists recorded clips for camera mLastCameraIndex, fetched from the native layer 64 per page.
- * Pull-to-refresh appends records newer than the list head, and the more button appends the next
- * page.
+ * Pull-to-refresh puts records newer than the list head at its top, and the more button appends
+ * the next page.
  */
 public class PullToRefreshRecordActivity extends ListActivity 
 {
@@ -206,8 +206,8 @@ public class PullToRefreshRecordActivity extends ListActivity
     }
     
     /**
-     * Loads page mRecordPage off the UI thread. The adapter is told of the change only in
-     * onPostExecute, on the UI thread.
+     * Loads page mRecordPage off the UI thread. The list itself is changed on the UI thread, where
+     * the adapter is told at once.
      */
     private class doGetNextPageTask extends AsyncTask<Void, Void, String> {
 		@Override
@@ -262,9 +262,9 @@ public class PullToRefreshRecordActivity extends ListActivity
     
 
     /**
-     * Synchronized with getNextPageRecord so a refresh and a page load never append at the same
+     * Synchronized with getNextPageRecord so a refresh and a page load never fetch at the same
      * time. Always asks for page 1. With head id 120 and fetched ids 125, 121, 120, only 125 and
-     * 121 are appended, at the end of the list.
+     * 121 are added, in that order before the head.
      */
     synchronized void getTopPageRecord() {
 		// 根据当前摄像头ID获取录像列表
@@ -280,7 +280,7 @@ public class PullToRefreshRecordActivity extends ListActivity
 			if (!mListItems.isEmpty()) {
 				mNewCameraId = mListItems.get(0).getId();
 			}
-			ArrayList<RecordItem> items = new ArrayList<RecordItem>();
+			final ArrayList<RecordItem> items = new ArrayList<RecordItem>();
 			for (int i = 0; i < count; i++) {
 				RecordItem item = mRecordItems[i];					
 				if (item.getId()>mNewCameraId)
@@ -288,7 +288,12 @@ public class PullToRefreshRecordActivity extends ListActivity
 					items.add(item);
 				}
 			}
-			mListItems.addAll(items);
+			runOnUiThread(new Runnable() {
+				public void run() {
+					mListItems.addAll(0, items);
+					mListItemAdapter.notifyDataSetChanged();
+				}
+			});
 		}
 	}
 
@@ -299,14 +304,19 @@ public class PullToRefreshRecordActivity extends ListActivity
 	synchronized int getNextPageRecord(int nexPage) throws UnsatisfiedLinkError {
 		// 每页64 条数据，初始查询加载第一页
 		final int RecordCount = 64;
-		RecordItem[] mRecordItems = new RecordItem[RecordCount];
+		final RecordItem[] mRecordItems = new RecordItem[RecordCount];
 		for (int i = 0; i < mRecordItems.length; i++)
 			mRecordItems[i] = new RecordItem();
 		int devid=mLastCameraIndex;
-		int count = JvMediaPlayer.nativeGetRecordClipPageList(devid, nexPage, mRecordItems);
-		for (int i = 0; i < count; i++) {
-			mListItems.add(mRecordItems[i]);// 添加到链表
-		}
+		final int count = JvMediaPlayer.nativeGetRecordClipPageList(devid, nexPage, mRecordItems);
+		runOnUiThread(new Runnable() {
+			public void run() {
+				for (int i = 0; i < count; i++) {
+					mListItems.add(mRecordItems[i]);// 添加到链表
+				}
+				mListItemAdapter.notifyDataSetChanged();
+			}
+		});
 		return RecordCount ;	
 	}
 	

@@ -142,6 +142,7 @@ public class AudioRecordThread extends Thread {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+		mRecord.release();
 	}
 
 	void calc1(short lin[], int off, int len) {

@@ -237,15 +237,14 @@ public class AudioRecordThread1 extends Thread {
 				case 10:calc10(lin, load, Read);	break;
 				}				
 	
-				G711.alaw2linear(send_buff, lin, Read, sampleScale);
-				pcma.encode(lin, 0, send_buff, Read);
+				pcma.encode(lin, load, send_buff, Read);
 				// 包头: 0, 1, 'P', 0, 后接160字节音频数据
 				byte [] sendbuf = new byte[164];
 				sendbuf[0] = 0;
 				sendbuf[1] = 1;
 				sendbuf[2] = 'P';
 				sendbuf[3] = 0;
-				System.arraycopy(send_buff, 0, sendbuf, 4, 160);
+				System.arraycopy(send_buff, 12, sendbuf, 4, 160);
 				
 				int lastIndex = JvMediaPlayer.nativeGetLastIndex();
 				JvMediaPlayer.nativeSendPcm(lastIndex, sendbuf, sendbuf.length);

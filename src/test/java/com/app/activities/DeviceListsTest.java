@@ -140,7 +140,11 @@ public class DeviceListsTest {
 		first.pause().stop();
 		assertTrue(playing >= 3000);
 
-		PlayerActivityNew second = player(view).get();
-		assertEquals(playing, ((VideoView) second.findViewById(R.id.videoview)).getCurrentPosition(), 500);
+		first.restart().resume();
+		assertEquals(playing, video.getCurrentPosition(), 500);
+
+		// another video starts at its beginning
+		PlayerActivityNew second = player(new Intent(Intent.ACTION_VIEW, Uri.parse("llsrec://1002@vod.example:9000"))).get();
+		assertEquals(0, ((VideoView) second.findViewById(R.id.videoview)).getCurrentPosition(), 500);
 	}
 }

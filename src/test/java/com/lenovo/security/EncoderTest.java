@@ -31,5 +31,7 @@ public class EncoderTest {
 		String pri = android.util.Base64.encodeToString(pair.getPrivate().getEncoded(), android.util.Base64.DEFAULT);
 		assertEquals(text, RSAEncoder.deCryptPrivateKey(RSAEncoder.enCryptPublicKey(text, pub), pri));
 		assertEquals(text, RSAEncoder.deCryptPublicKey(RSAEncoder.enCryptPrivateKey(text, pri), pub));
+		// a key that cannot be read gives no text, never the plaintext as if it were encrypted
+		assertNull(RSAEncoder.enCryptPrivateKey(text, "bm90IGEga2V5"));
 	}
 }

@@ -71,6 +71,9 @@ public class RecordsTest {
 		assertEquals(2072, id(1));
 		assertEquals(2009, id(64));
 		activity.findViewById(R.id.button_nextpage).performClick();
+		// the page is fetched in the background; the list changes only on the main thread
+		TestSupport.backgroundDone();
+		assertEquals(64, activity.getListAdapter().getCount());
 		TestSupport.waitUntil("second page", () -> list.getCount() == 73);
 		assertEquals(2001, id(72));
 
@@ -87,19 +90,18 @@ public class RecordsTest {
 			list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
 					View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
 			list.layout(0, 0, 480, 800);
-			int pull = list.getHeight();
 			touch(MotionEvent.ACTION_DOWN, 10);
 			touch(MotionEvent.ACTION_MOVE, 14);
 			touch(MotionEvent.ACTION_UP, 14);
 			assertTrue("a short pull does not refresh", activity.findViewById(R.id.button_nextpage).isEnabled());
-			touch(MotionEvent.ACTION_DOWN, 10);
-			touch(MotionEvent.ACTION_MOVE, 10 + pull / 2);
-			touch(MotionEvent.ACTION_MOVE, 10 + pull);
-			touch(MotionEvent.ACTION_UP, 10 + pull);
-			assertFalse(activity.findViewById(R.id.button_nextpage).isEnabled());
-			TestSupport.waitUntil("refresh", () -> activity.findViewById(R.id.button_nextpage).isEnabled());
+			pullToRefresh();
 			assertEquals(74, list.getCount());
-			assertEquals(2073, id(73));
+			assertEquals(2073, id(1));
+			assertEquals(2072, id(2));
+			// a second refresh finds nothing newer than the new head
+			list.layout(0, 0, 480, 800);
+			pullToRefresh();
+			assertEquals(74, list.getCount());
 		} finally {
 			if (data == null)
 				System.clearProperty("cloud.data");
@@ -108,6 +110,16 @@ public class RecordsTest {
 			JvMediaPlayer.nativeLogin("demo", "demo123");
 			more.delete();
 		}
+	}
+
+	private void pullToRefresh() throws Exception {
+		int pull = list.getHeight();
+		touch(MotionEvent.ACTION_DOWN, 10);
+		touch(MotionEvent.ACTION_MOVE, 10 + pull / 2);
+		touch(MotionEvent.ACTION_MOVE, 10 + pull);
+		touch(MotionEvent.ACTION_UP, 10 + pull);
+		assertFalse(activity.findViewById(R.id.button_nextpage).isEnabled());
+		TestSupport.waitUntil("refresh", () -> activity.findViewById(R.id.button_nextpage).isEnabled());
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package com.player.audioEngine;
 import static org.junit.Assert.*;
 
 import android.content.Intent;
+import android.media.AudioRecord;
 
 import com.app.Client;
 import com.app.TestSupport;
@@ -46,6 +47,8 @@ public class TalkBackTest {
 				return !talk.isAlive();
 			}
 		});
+		// the microphone is given back
+		assertEquals(AudioRecord.STATE_UNINITIALIZED, talk.mRecord.getState());
 	}
 
 	@Test

@@ -1,10 +1,10 @@
 /*
  * Stand-in for the camera cloud's web servers: the viewer API and the renewal page on
- * http://api.example, the help page on http://www.help.example and the recording downloads on
+ * https://api.example, the help page on http://www.help.example and the recording downloads on
  * https://downloads.example, answered from the data file of CloudData. The renewal page is a
  * billing stand-in: it lists the account's devices and takes no payment. For TLS it makes itself
- * a self-signed certificate for downloads.example with the JDK's keytool when its key store is
- * missing; clients trust that same file as their trust store.
+ * a self-signed certificate for api.example and downloads.example with the JDK's keytool when its
+ * key store is missing; clients trust that same file as their trust store.
  *
  * It serves ports 80 and 443. Settings (system properties): stub.keystore (target/stub-tls.p12,
  * password changeit), cloud.data (stubs/cloud.data).
@@ -96,7 +96,7 @@ public class ApiServer {
 			String pw = new String(password);
 			Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool",
 					"-genkeypair", "-alias", "downloads.example", "-keyalg", "RSA", "-keysize", "2048",
-					"-validity", "3650", "-dname", "CN=downloads.example", "-ext", "san=dns:downloads.example",
+					"-validity", "3650", "-dname", "CN=downloads.example", "-ext", "san=dns:downloads.example,dns:api.example",
 					"-storetype", "PKCS12", "-keystore", keystore.getPath(), "-storepass", pw, "-keypass", pw)
 					.inheritIO().start();
 			if (keytool.waitFor() != 0)
@@ -129,7 +129,7 @@ public class ApiServer {
 				send(exchange, 500, JSON, "{\"code\":500,\"message\":\"cloud data unreadable\"}");
 				return;
 			}
-			if (https) {
+			if (https && !host.equals("api.example")) {
 				if (path.equals("/API/kanjiabao/downloadVideoByMobile.json"))
 					download(exchange, data, params);
 				else

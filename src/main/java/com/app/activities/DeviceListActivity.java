@@ -37,7 +37,7 @@ public class DeviceListActivity extends BaseActivity implements
 	private Client mClient;
 	private List<Device> mDevices;
 	private ArrayList<HashMap<String, Object>> mDeviceArrayList = new ArrayList<HashMap<String, Object>>();
-	private static SimpleAdapter mDeviceAdapter;
+	private SimpleAdapter mDeviceAdapter;
 
 	private Handler mHandler;
 	private static final int HANDLER_DATA_UPDATE = 0x100;
@@ -231,6 +231,7 @@ public class DeviceListActivity extends BaseActivity implements
 
 				@Override
 				public void run() {
+					pProgressDialog.dismiss();
 					pProgressDialog = ProgressDialog.show(
 							DeviceListActivity.this, "温馨提示",
 							"正在更新摄像头列表,请稍后……", true);
@@ -244,12 +245,22 @@ public class DeviceListActivity extends BaseActivity implements
 			if (mClient != null) {
 				if (Network.isConnect(DeviceListActivity.this) == false) {
 					mHandler.sendEmptyMessage(HANDLER_NETWORK_DISABLE);
-					mDeviceArrayList.clear();
-					mHandler.sendEmptyMessage(HANDLER_DATA_UPDATE);
+					runOnUiThread(new Runnable() {
+						public void run() {
+							mDeviceArrayList.clear();
+							mHandler.sendEmptyMessage(HANDLER_DATA_UPDATE);
+						}
+					});
 				} else {
 					mClient.UpdateDevices();
-					mDevices = mClient.getDeviceList();
-					setDevices(mDevices);
+					// The list and the adapter's data change only on the UI thread, from a copy.
+					final List<Device> devices = new ArrayList<Device>(mClient.getDeviceList());
+					runOnUiThread(new Runnable() {
+						public void run() {
+							mDevices = devices;
+							setDevices(mDevices);
+						}
+					});
 				}
 			}
 			return 0;

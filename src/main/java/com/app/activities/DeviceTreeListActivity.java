@@ -107,8 +107,8 @@ public class DeviceTreeListActivity extends BaseActivity implements AdapterView.
 
 	/**
 	 * Builds a two-level tree from device names split on "-": "Home-Door" goes under group "Home"
-	 * with label "Door", and "A-B-C" gives group "A" and label "B". Runs on the refresh task's
-	 * worker thread; the adapter refresh is posted to mHandler.
+	 * with label "Door", and "A-B-C" gives group "A" and label "B". Runs on the UI thread, posted
+	 * by the refresh task's worker thread; the adapter refresh is posted to mHandler.
 	 */
 	public void setDevices(List<Device> devices){
 		clearDevices();
@@ -313,6 +313,7 @@ public class DeviceTreeListActivity extends BaseActivity implements AdapterView.
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
+					pProgressDialog.dismiss();
 					pProgressDialog = ProgressDialog.show(
 							DeviceTreeListActivity.this, "温馨提示",
 							"正在更新摄像头列表,请稍后……", true);
@@ -329,12 +330,22 @@ public class DeviceTreeListActivity extends BaseActivity implements AdapterView.
 				// Without a network the tree is emptied, but mDevices keeps the last loaded list.
 				if (!Network.isConnect(context)){
 					mHandler.sendEmptyMessage(HANDLER_NETWORK_DISABLE);
-					clearDevices();
-					mHandler.sendEmptyMessage(HANDLER_DATA_UPDATE);
+					runOnUiThread(new Runnable() {
+						public void run() {
+							clearDevices();
+							mHandler.sendEmptyMessage(HANDLER_DATA_UPDATE);
+						}
+					});
 				}else{
 					mClient.UpdateDevices();
-					mDevices = mClient.getDeviceList();
-					setDevices(mDevices);
+					// The element lists that the adapter shows change only on the UI thread.
+					final List<Device> devices = new ArrayList<Device>(mClient.getDeviceList());
+					runOnUiThread(new Runnable() {
+						public void run() {
+							mDevices = devices;
+							setDevices(mDevices);
+						}
+					});
 				}
 			}
 
@@ -365,10 +376,9 @@ public class DeviceTreeListActivity extends BaseActivity implements AdapterView.
 	}
 	
 	/**
-	 * Static, so it is shared by every instance of this activity and replaced each time
-	 * initTreeView runs.
+	 * Set by initTreeView.
 	 */
-	private static TreeViewAdapter mDeviceAdapter;
+	private TreeViewAdapter mDeviceAdapter;
 	
 	 public class TreeViewItemClickListener implements AdapterView.OnItemClickListener {
 		 private TreeViewAdapter treeViewAdapter;

@@ -83,9 +83,9 @@ public class DevicesLenovoActivity extends SlidingFragmentActivity
     private int mCurrentGroupIndex = 0;
     private TextView mNoCameraTextView;
     /**
-     * Static, so every instance shares it, and each displayDevices call replaces it.
+     * Each displayDevices call replaces it.
      */
-    private static LenovoDevicesAdapter mDeviceAdapter;
+    private LenovoDevicesAdapter mDeviceAdapter;
     private List<Element> mCurrentDevices;
     private String mUserName;
     private void initHandler()
@@ -145,7 +145,9 @@ public class DevicesLenovoActivity extends SlidingFragmentActivity
                     grounpNameIndex = R.string.adl_grouitem4;
                     break;
             }
-            displayDevices(grounpNameIndex);
+            // Until a device list has been loaded there is nothing to filter.
+            if (mDevices != null)
+                displayDevices(grounpNameIndex);
             mLayoutGroups.setVisibility(View.GONE);
         }
     };
@@ -204,9 +206,8 @@ public class DevicesLenovoActivity extends SlidingFragmentActivity
     }
     
     /**
-     * This runs before any data is loaded. mDeviceAdapter is static, so here it is null or left
-     * over from an earlier instance. displayDevices sets a new adapter and listener once the list
-     * arrives.
+     * This runs before any data is loaded, so mDeviceAdapter is still null here. displayDevices
+     * sets a new adapter and listener once the list arrives.
      */
     void initTreeView()
     {

@@ -277,6 +277,14 @@ public class DownloadActivity extends BaseActivity implements View.OnClickListen
         super.onResume();
     }
 
+    @Override
+    protected void onDestroy() {
+        // Only this screen listens to downloads; its rows stop listening with it.
+        DownloadService.listeners.clear();
+        DownloadService.videoDownLoadListener = null;
+        super.onDestroy();
+    }
+
     /**
      * Binds views and tab listeners, so it only works after setContentView.
      */
@@ -395,10 +403,11 @@ public class DownloadActivity extends BaseActivity implements View.OnClickListen
                 view.setTag(holder);
             }
 
-            // A listener is added on every bind. It compares the reported id with the record at
+            // Each bind replaces the row's listener. It compares the reported id with the record at
             // this position, so only the matching row reacts. Status "1" carries progress, "2"
             // means finished and "3" waiting.
-            DownloadService.addListener(new DownloadService.VideoDownLoadListener() {
+            DownloadService.listeners.remove(holder.listener);
+            DownloadService.addListener(holder.listener = new DownloadService.VideoDownLoadListener() {
 
                 @Override
                 public void onDownLoad(String downRecordId, final long length,
@@ -498,6 +507,7 @@ public class DownloadActivity extends BaseActivity implements View.OnClickListen
         TextView video_start_time;
         TextView video_name;
         ProgressBar video_pb;
+        DownloadService.VideoDownLoadListener listener;
 
     };
 

@@ -24,16 +24,24 @@ public class FeatureFragment extends Fragment {
 	private int mResid;
 	private boolean mIsLast;
 
+	/** For the system, which recreates the page from its arguments. */
+	public FeatureFragment() {
+	}
+
 	public FeatureFragment(int resid, boolean isLast) {
 		super();
-		this.mResid = resid;
-		this.mIsLast = isLast;
+		Bundle args = new Bundle();
+		args.putInt("resid", resid);
+		args.putBoolean("isLast", isLast);
+		setArguments(args);
 	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		super.onCreateView(inflater, container, savedInstanceState);
+		mResid = getArguments().getInt("resid");
+		mIsLast = getArguments().getBoolean("isLast");
 		View view = inflater.inflate(R.layout.fragment_feature, null);
 		mImageViewFeature = (ImageView) view.findViewById(R.id.ff_img_feature);
 		mButtonClickIn = (Button) view.findViewById(R.id.ff_Btn_clickin);

@@ -83,6 +83,12 @@ public class LeftMenuFragment extends Fragment{
 		
 		return view;
 	}
+
+	@Override
+	public void onDestroy() {
+		executorService.shutdown();
+		super.onDestroy();
+	}
 	
 	private View.OnClickListener onExitClickListener = new View.OnClickListener() {
 

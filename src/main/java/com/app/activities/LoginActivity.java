@@ -87,6 +87,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
 	SharedPreferences mSettings;
 	SecurityRecodeUtil recodeUtil;
+	/** Auto-login timer of the current resume; cancelled on pause. */
+	private Timer mTimer;
 
 	private String webusername;
 	private String devicetype;
@@ -263,13 +265,14 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 				}
 			}
 		};
-		Timer timer = new Timer();
-		timer.schedule(task, 1 * 1000);
+		mTimer = new Timer();
+		mTimer.schedule(task, 1 * 1000);
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
+		mTimer.cancel();
 		MobclickAgent.onPageEnd("LoginActivity");
 		MobclickAgent.onPause(this);
 	}
@@ -312,6 +315,10 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 				case HANDLER_LOGIN:
+					// A disabled button means the library is not loaded yet or a login runs.
+					if (!mLoginButton.isEnabled()) {
+						break;
+					}
 					// The inputs stay locked until HANDLER_LOGIN_FAILED or a successful switch of
 					// screens.
 					findViewById(R.id.textView_msg).setVisibility(View.GONE);

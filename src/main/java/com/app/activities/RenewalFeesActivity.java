@@ -159,16 +159,24 @@ public class RenewalFeesActivity extends BaseActivity implements
 			new Thread() {
 				@Override
 				public void run() {
-					String token = getNewToken();
+					final String token = getNewToken();
 					// "0" is getToken's failure marker.
 					if (token != null && !token.equals("0")) {
-						webView.loadUrl(GlobalParams.LOAD_URL + token);
+						mHandler.post(new Runnable() {
+							@Override
+							public void run() {
+								webView.loadUrl(GlobalParams.LOAD_URL + token);
+							}
+						});
 					}
 					else
 					{
 						mHandler.post(new Runnable() {
 							@Override
 							public void run() {
+								// The user may have left while the token was fetched.
+								if (isFinishing())
+									return;
 								mRelativeLayoutLoading.setVisibility(View.GONE);
 								new AlertDialog.Builder(RenewalFeesActivity.this).setIcon(R.drawable.help_ico).setTitle("提示")
 										.setMessage("验证失败，请重试。")
@@ -268,7 +276,8 @@ public class RenewalFeesActivity extends BaseActivity implements
 				} else {
 					view.loadUrl(url);
 				}
-				return super.shouldOverrideUrlLoading(view, url);
+				// Handled here: the WebView itself loads nothing more.
+				return true;
 			}
 
 			@Override
@@ -293,15 +302,22 @@ public class RenewalFeesActivity extends BaseActivity implements
 		new Thread() {
 			@Override
 			public void run() {
-				String token = getNewToken();
+				final String token = getNewToken();
 				if (token != null && !token.equals("0")) {
-					view.loadUrl(GlobalParams.LOAD_URL + token);
+					mHandler.post(new Runnable() {
+						@Override
+						public void run() {
+							view.loadUrl(GlobalParams.LOAD_URL + token);
+						}
+					});
 				}
 				else
 				{
 					mHandler.post(new Runnable() {
 						@Override
 						public void run() {
+							if (isFinishing())
+								return;
 							mRelativeLayoutLoading.setVisibility(View.GONE);
 							new AlertDialog.Builder(RenewalFeesActivity.this).setIcon(R.drawable.help_ico).setTitle("提示")
 									.setMessage("验证失败，请重试。")
@@ -341,6 +357,7 @@ public class RenewalFeesActivity extends BaseActivity implements
 							finish();
 						}
 					}).show().setCanceledOnTouchOutside(true);
+			return true;
 		}
 		return super.onKeyDown(keyCode, event);
 	}

@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -16,6 +18,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.app.TestSupport;
 import com.player.JvMediaPlayer;
 import com.player.VideoView;
 import com.player.activity.PlayerActivityNew;
@@ -85,6 +88,20 @@ public class DeviceListsTest {
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 		list(a).performItemClick(null, 2, 2);
 		assertPlays(13);
+		refreshWithoutNetwork(a, 4);
+	}
+
+	/** The refresh empties the list on the main thread, not while its worker runs. */
+	private static void refreshWithoutNetwork(Activity a, int rows) throws Exception {
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(null);
+		a.findViewById(R.id.refresh_button).performClick();
+		TestSupport.backgroundDone();
+		assertEquals(rows, list(a).getAdapter().getCount());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, list(a).getAdapter().getCount());
+		assertEquals("对不起，网络已断开！", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 	}
 
 	@Test
@@ -106,6 +123,7 @@ public class DeviceListsTest {
 		assertPlays(11);
 		list(a).performItemClick(null, home, home);
 		assertEquals(2, list(a).getAdapter().getCount());
+		refreshWithoutNetwork(a, 2);
 	}
 
 	private static ActivityController<PlayerActivityNew> player(Intent intent) {

@@ -160,6 +160,13 @@ public class DevicesLenovoTest {
 	public void guestPicksGroupsFromThePanel() throws Exception {
 		startServer();
 		intent = login("guest", "guest");
+		// with no list loaded, picking a group only closes the panel
+		network(false);
+		DevicesLenovoActivity empty = Robolectric.buildActivity(DevicesLenovoActivity.class, intent).setup().get();
+		waitUntil("no camera", () -> empty.findViewById(R.id.adl_tv_nocamera).getVisibility() == View.VISIBLE);
+		((ListView) empty.findViewById(R.id.adl_grouplist)).performItemClick(null, 1, 1);
+		assertEquals(View.GONE, empty.findViewById(R.id.adl_lay_group).getVisibility());
+		network(true);
 		DevicesLenovoActivity a = Robolectric.buildActivity(DevicesLenovoActivity.class, intent).setup().get();
 		View panel = a.findViewById(R.id.adl_lay_group);
 		assertEquals(View.VISIBLE, panel.getVisibility());

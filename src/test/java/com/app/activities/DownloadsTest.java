@@ -12,6 +12,7 @@ import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.BaseAdapter;
 import android.widget.GridView;
 import android.widget.ListView;
 
@@ -37,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -103,9 +105,9 @@ public class DownloadsTest {
 		TestSupport.waitUntil("failure", () -> "3".equals(dao.find("1002").getIsDown()));
 	}
 
-	private DownloadActivity openDownloads() {
+	private ActivityController<DownloadActivity> openDownloads() {
 		Robolectric.buildService(DownloadService.class).create();
-		return Robolectric.buildActivity(DownloadActivity.class).setup().get();
+		return Robolectric.buildActivity(DownloadActivity.class).setup();
 	}
 
 	private void layout(View list) {
@@ -146,10 +148,18 @@ public class DownloadsTest {
 		new File(card, "kanjiabao").mkdirs();
 		Files.write(new File(waiting).toPath(), new byte[10]);
 		Files.write(new File(done).toPath(), new byte[10]);
-		DownloadActivity activity = openDownloads();
+		ActivityController<DownloadActivity> screen = openDownloads();
+		DownloadActivity activity = screen.get();
 		SlideCutListView list = (SlideCutListView) activity.findViewById(R.id.lv_video);
 		layout(list);
 		assertEquals(3, list.getCount());
+		// rows bound again keep one listener each
+		int listening = DownloadService.listeners.size();
+		for (int i = 0; i < 3; i++) {
+			((BaseAdapter) list.getAdapter()).notifyDataSetChanged();
+			layout(list);
+		}
+		assertEquals(listening, DownloadService.listeners.size());
 		assertTrue(shows(list.getChildAt(0), R.id.rl_video_wait) && !shows(list.getChildAt(0), R.id.rl_video_loading));
 		assertTrue(shows(list.getChildAt(1), R.id.rl_video_loading) && !shows(list.getChildAt(1), R.id.rl_video_play));
 		assertTrue(shows(list.getChildAt(2), R.id.rl_video_play) && !shows(list.getChildAt(2), R.id.rl_video_wait));
@@ -186,6 +196,13 @@ public class DownloadsTest {
 		assertFalse(new File(done).exists());
 		Record left = dao.findAll().get(0);
 		assertEquals("2002", left.getRecordId());
+
+		// leaving the screen stops its rows listening
+		((BaseAdapter) list.getAdapter()).notifyDataSetChanged();
+		layout(list);
+		assertFalse(DownloadService.listeners.isEmpty());
+		screen.pause().stop().destroy();
+		assertTrue(DownloadService.listeners.isEmpty());
 	}
 
 	@Test
@@ -195,7 +212,7 @@ public class DownloadsTest {
 		b.getParentFile().mkdirs();
 		Files.write(a.toPath(), new byte[] { 1 });
 		Files.write(b.toPath(), new byte[] { 2 });
-		DownloadActivity activity = openDownloads();
+		DownloadActivity activity = openDownloads().get();
 		activity.findViewById(R.id.tv_picture).performClick();
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.ll_picture).getVisibility());
 		GridView grid = (GridView) activity.findViewById(R.id.gv_picture);

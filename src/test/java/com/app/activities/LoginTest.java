@@ -94,6 +94,7 @@ public class LoginTest {
 	@Test
 	public void tryAccountSignsInTheGuest() throws Exception {
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		TestSupport.waitUntil("login enabled", () -> login.findViewById(R.id.ButtonLogin).isEnabled());
 		login.findViewById(R.id.textView_tryaccount).performClick();
 		assertEquals("guest", TestSupport.nextStarted(DevicesLenovoActivity.class).getStringExtra("username"));
 		assertEquals("guest", settings().getString("dbName", null));
@@ -121,6 +122,18 @@ public class LoginTest {
 		assertTrue(System.currentTimeMillis() - resumed >= 950);
 		assertEquals("demo", list.getStringExtra("username"));
 		assertTrue(second.isFinishing());
+
+		// a tap before the auto-login is the only login
+		LoginActivity third = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		TestSupport.waitUntil("login enabled", () -> third.findViewById(R.id.ButtonLogin).isEnabled());
+		third.findViewById(R.id.ButtonLogin).performClick();
+		TestSupport.nextStarted(DevicesLenovoActivity.class);
+		for (long end = System.currentTimeMillis() + 2000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		for (Intent next; (next = shadowOf(third.getApplication()).getNextStartedActivity()) != null;) {
+			assertNotEquals(DevicesLenovoActivity.class.getName(), next.getComponent().getClassName());
+		}
 	}
 
 	@Test

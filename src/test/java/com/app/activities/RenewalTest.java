@@ -7,6 +7,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -18,6 +19,7 @@ import com.welvavo.R;
 
 import java.io.InputStream;
 import java.net.URL;
+import java.util.Objects;
 import java.util.Scanner;
 
 import org.junit.Before;
@@ -65,6 +67,14 @@ public class RenewalTest {
 		return token;
 	}
 
+	/** Waits for the worker to store a token other than old, without running the main looper. */
+	private void tokenStored(String old) throws Exception {
+		for (long end = System.currentTimeMillis() + 25000; Objects.equals(old, settings.getString("token", null)); Thread.sleep(20)) {
+			assertTrue("token stored", System.currentTimeMillis() < end);
+		}
+		Thread.sleep(100);
+	}
+
 	private RenewalFeesActivity open() {
 		return Robolectric.buildActivity(RenewalFeesActivity.class).setup().get();
 	}
@@ -72,7 +82,13 @@ public class RenewalTest {
 	@Test
 	public void reusesTheStoredTokenInItsWindowElseFetchesOne() throws Exception {
 		store("stored", 0, "7200");
-		assertEquals(GlobalParams.LOAD_URL + "stored", loaded(open()));
+		RenewalFeesActivity first = open();
+		assertEquals(GlobalParams.LOAD_URL + "stored", loaded(first));
+		// Back on the first page asks before leaving
+		first.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		first.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertEquals("是否退出续费？", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertFalse(first.isFinishing());
 		store("stored", 0, "1801");
 		assertEquals(GlobalParams.LOAD_URL + "stored", loaded(open()));
 
@@ -93,14 +109,18 @@ public class RenewalTest {
 		RenewalFeesActivity activity = open();
 		WebView web = web(activity);
 		WebViewClient client = shadowOf(web).getWebViewClient();
-		client.shouldOverrideUrlLoading(web, "kjb:anything");
+		// each link is handled here, so the WebView loads nothing more itself
+		assertTrue(client.shouldOverrideUrlLoading(web, "kjb:anything"));
 		assertEquals("当前版本不支持此操作", ShadowToast.getTextOfLatestToast());
-		client.shouldOverrideUrlLoading(web, "http://api.example/select.php?token=other");
+		assertTrue(client.shouldOverrideUrlLoading(web, "http://api.example/select.php?token=other"));
 		assertEquals("http://api.example/select.php?token=other", loaded(activity));
-		client.shouldOverrideUrlLoading(web, "kjb:refresh_token");
+		assertTrue(client.shouldOverrideUrlLoading(web, "kjb:refresh_token"));
+		// the new page is loaded on the main thread
+		tokenStored("stored");
+		assertEquals("http://api.example/select.php?token=other", loaded(activity));
 		newTokenLoaded(activity, "http://api.example/select.php?token=other");
 		assertFalse(activity.isFinishing());
-		client.shouldOverrideUrlLoading(web, " kjb:CLOSE ");
+		assertTrue(client.shouldOverrideUrlLoading(web, " kjb:CLOSE "));
 		assertTrue(activity.isFinishing());
 	}
 
@@ -118,6 +138,15 @@ public class RenewalTest {
 
 		SecurityRecodeUtil.Put("password", "demo123");
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		newTokenLoaded(activity, null);
+		String token = newTokenLoaded(activity, null);
+
+		// a fetch that fails after the screen was left shows it no dialog
+		SecurityRecodeUtil.Put("password", "wrong");
+		WebView web = web(activity);
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "kjb:refresh_token");
+		activity.finish();
+		tokenStored(token);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertSame(dialog, ShadowAlertDialog.getLatestAlertDialog());
 	}
 }

@@ -72,7 +72,8 @@ public class ScreensTest {
 	@Test
 	public void featureTourLastPageSavesTheVersionAndCloses() {
 		assertTrue(FeaturesActivity.isDisplayFeature(RuntimeEnvironment.getApplication()));
-		FeaturesActivity tour = start(FeaturesActivity.class, null);
+		// recreated, as after a rotation, the tour gets its pages back
+		FeaturesActivity tour = Robolectric.buildActivity(FeaturesActivity.class).setup().recreate().get();
 		ViewPager pager = (ViewPager) tour.findViewById(R.id.ffa_vp_container);
 		assertEquals(4, pager.getAdapter().getCount());
 		shadowOf(Looper.getMainLooper()).idle();

@@ -12,6 +12,7 @@ import com.app.download.dao.RecordDao;
 import com.app.download.domian.Record;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
@@ -48,7 +49,7 @@ public class DownloadService extends Service {
 
 	}
 	
-	List<DownloadTask> threads = new ArrayList<DownloadTask>();
+	List<DownloadTask> threads = new CopyOnWriteArrayList<DownloadTask>();
 	int total;
 	private int threadFinishedCount = 0;
 	private int count = 0;
@@ -104,7 +105,7 @@ public class DownloadService extends Service {
 			  }
 			 
 			}
-		    return super.onStartCommand(intent, Service.START_NOT_STICKY, startId);
+		    return Service.START_NOT_STICKY;
 
 		}
 
@@ -202,9 +203,9 @@ public class DownloadService extends Service {
 						  if(listeners!=null){  
 						    for (VideoDownLoadListener listener : listeners) {
 				
-							// The total given to listeners is always 3,145,728, whatever the
-							// response length is.
-							listener.onDownLoad(recordId,3*1024*1024L,(long)total,"1");
+							// The total given to listeners is the response's length, -1 when
+							// the server gives none.
+							listener.onDownLoad(recordId,(long)conn.getContentLength(),(long)total,"1");
 							} ;
 						   }
 					}					
@@ -220,6 +221,9 @@ public class DownloadService extends Service {
 					Message message = new Message();
 					message.what = THREAD_FINISHED;
 					mHandler.sendMessage(message);
+				} else {
+					// Any other answer fails the task, so the queue moves on to the next one.
+					throw new IOException("HTTP " + conn.getResponseCode());
 				}
 			} catch (Exception e) {
                   e.printStackTrace();

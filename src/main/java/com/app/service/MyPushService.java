@@ -7,7 +7,8 @@ import android.os.IBinder;
 import com.baidu.android.pushservice.PushManager;
 
 public class MyPushService extends Service  {
-	private boolean flag ;
+	private volatile boolean flag ;
+	private Thread mThread;
 	@Override
 	public IBinder onBind(Intent arg0) {
 		return null;
@@ -15,11 +16,11 @@ public class MyPushService extends Service  {
 	@Override
 	public void onCreate() {
 		System.out.println("服务开启了！！！！！");
-		// Every 5 minutes (300,000 ms) this thread resumes push work if it is disabled. flag is
-		// never cleared, so the loop runs for the life of the process.
-		new Thread(){
+		// Every 5 minutes (300,000 ms) this thread resumes push work if it is disabled, until
+		// onDestroy clears flag and interrupts its sleep.
+		flag = true;
+		mThread = new Thread(){
 			public void run(){
-				  flag = true;
 				  while(flag){
 						boolean isEnabled = PushManager.isPushEnabled(getApplicationContext());
 				      if(!isEnabled){
@@ -35,8 +36,16 @@ public class MyPushService extends Service  {
 			}
 		
 
-		}.start();
+		};
+		mThread.start();
 		super.onCreate();
+	}
+
+	@Override
+	public void onDestroy() {
+		flag = false;
+		mThread.interrupt();
+		super.onDestroy();
 	}
 
 }

@@ -103,6 +103,16 @@ public class DownloadsTest {
 		settings.edit().putString("recordId", "1002").commit();
 		service.startCommand(0, 2);
 		TestSupport.waitUntil("failure", () -> "3".equals(dao.find("1002").getIsDown()));
+
+		// a record the server does not have fails, and the next one still runs
+		queue("9999");
+		settings.edit().putString("recordId", "9999").commit();
+		service.startCommand(0, 3);
+		queue("1003");
+		settings.edit().putString("recordId", "1003").commit();
+		service.startCommand(0, 4);
+		TestSupport.waitUntil("next download", () -> "2".equals(dao.find("1003").getIsDown()));
+		assertEquals("3", dao.find("9999").getIsDown());
 	}
 
 	private ActivityController<DownloadActivity> openDownloads() {

@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
@@ -53,10 +54,22 @@ public class PushTest {
 		working.setAccessible(true);
 		working.setBoolean(null, false);
 		final Application app = RuntimeEnvironment.getApplication();
-		Robolectric.buildService(MyPushService.class).create();
+		ServiceController<MyPushService> service = Robolectric.buildService(MyPushService.class).create();
 		TestSupport.waitUntil("push work resumed", new Callable<Boolean>() {
 			public Boolean call() {
 				return PushManager.isPushEnabled(app);
+			}
+		});
+		// destroyed, the service leaves no polling thread behind
+		service.destroy();
+		TestSupport.waitUntil("polling thread ended", new Callable<Boolean>() {
+			public Boolean call() {
+				for (Thread t : Thread.getAllStackTraces().keySet()) {
+					if (t.getClass().getName().startsWith(MyPushService.class.getName() + "$")) {
+						return false;
+					}
+				}
+				return true;
 			}
 		});
 	}

@@ -161,7 +161,7 @@ public class DownloadActivity extends BaseActivity implements View.OnClickListen
                                     // still in records, since both read its id and path. The list
                                     // entry is removed last, so position still points at the same
                                     // record until then.
-                                    DownloadService.instance.removeTeskById(records.get(
+                                    DownloadService.instance.removeTaskById(records.get(
                                         position).getRecordId());
                                     
                                     dao.delete(records.get(position)
@@ -627,7 +627,7 @@ public class DownloadActivity extends BaseActivity implements View.OnClickListen
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                                 String id = records.get(position).getRecordId();
-                                DownloadService.instance.removeTeskById(id);
+                                DownloadService.instance.removeTaskById(id);
                                 
                                 dao.delete(records.get(position)
                                     .getRecordId());

@@ -119,8 +119,8 @@ public class DownloadService extends Service {
 
 		}
 		/**
-		 * Queues the task on a background thread and posts message 1 so the handler starts the
-		 * head of the queue. On failure the record is marked "3" and message 2 drops the head.
+		 * Queues the task on a background thread and posts THREAD_BEGIN so the handler starts the
+		 * head of the queue. On failure the record is marked "3" and THREAD_FINISHED drops the head.
 		 */
 		public void download(final String recordId,final String path,final String token) {
 
@@ -139,13 +139,13 @@ public class DownloadService extends Service {
 			 				// sends no range, so the whole body is written from file offset 0.
 			 				threads.add(new DownloadTask(1, 0, 3*1024*1024, recordId,path,dlPath,myHandler));
 			 				Message message = new Message();			
-							message.what = 1;
+							message.what = DownloadTask.THREAD_BEGIN;
 							myHandler.sendMessage(message);
 						 } catch (Exception e) {
 							e.printStackTrace();
 							dao.update("3",recordId);
 							Message message = new Message();
-							message.what = 2;
+							message.what = DownloadTask.THREAD_FINISHED;
 							myHandler.sendMessage(message);
 						} 
 			 	 }
@@ -205,7 +205,7 @@ public class DownloadService extends Service {
 				
 							// The total given to listeners is the response's length, -1 when
 							// the server gives none.
-							listener.onDownLoad(recordId,(long)conn.getContentLength(),(long)total,"1");
+							listener.onDownLoad(recordId,conn.getContentLength(),total,"1");
 							} ;
 						   }
 					}					
@@ -215,7 +215,7 @@ public class DownloadService extends Service {
 					if(listeners!=null){
 						for (VideoDownLoadListener listener : listeners) {
 							// Completion is reported with state "2" and both lengths set to 0.
-							listener.onDownLoad(recordId,(long)0,(long)0,"2");
+							listener.onDownLoad(recordId,0,0,"2");
 						} ;
 					}
 					Message message = new Message();
@@ -242,11 +242,12 @@ public class DownloadService extends Service {
 	/* 定义一个Handler，它关联主UI线程的消息队列  */
 	private Handler myHandler = new Handler() {
 
-		// Message 1 starts the head task if it has not started yet; an empty queue clears all
-		// listeners instead. Message 2 drops the head and posts 1 so the next task starts.
+		// THREAD_BEGIN starts the head task if it has not started yet; an empty queue clears all
+		// listeners instead. THREAD_FINISHED drops the head and posts THREAD_BEGIN so the next
+		// task starts.
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 1:
+			case DownloadTask.THREAD_BEGIN:
 				lock.lock();
  				if(threads.size()>0){
 					if(threads.get(0).getState()==Thread.State.NEW){
@@ -258,7 +259,7 @@ public class DownloadService extends Service {
 				lock.unlock();
 
 				break;
-			case 2:
+			case DownloadTask.THREAD_FINISHED:
 				lock.lock();     
 				try {
 					if(threads.size()>0){
@@ -267,7 +268,7 @@ public class DownloadService extends Service {
 				} catch (Exception e) {
 				}finally{
 					Message message = new Message();			
-					message.what = 1;
+					message.what = DownloadTask.THREAD_BEGIN;
 					myHandler.sendMessage(message);
 				}
 				lock.unlock();
@@ -282,12 +283,12 @@ public class DownloadService extends Service {
 	 * Removes only a queued task that has not started. A running download is left alone, and an
 	 * unknown id changes nothing.
 	 */
-	public void removeTeskById(String str){
+	public void removeTaskById(String recordId){
 	lock.lock();
 	DownloadTask t = null;
-	for (DownloadTask tt : threads) {
-		if(tt.recordId.equals(str)&&!tt.isStarted()){
-			t = tt;
+	for (DownloadTask task : threads) {
+		if(task.recordId.equals(recordId)&&!task.isStarted()){
+			t = task;
 			break;
 		}
 	}

@@ -99,7 +99,7 @@ public class DeviceListActivity extends BaseActivity implements
 
 		mClient = ((MainApp) getApplication()).getClient();
 
-		refershCameralistTask task = new refershCameralistTask(this);
+		RefreshCameraListTask task = new RefreshCameraListTask(this);
 		task.execute();
 	}
 
@@ -172,7 +172,7 @@ public class DeviceListActivity extends BaseActivity implements
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.refresh_button:
-			refershCameralistTask task = new refershCameralistTask(this);
+			RefreshCameraListTask task = new RefreshCameraListTask(this);
 			task.execute();
 			break;
 		case R.id.help_button:
@@ -219,10 +219,10 @@ public class DeviceListActivity extends BaseActivity implements
 		super.onDestroy();
 	}
 
-	class refershCameralistTask extends AsyncTask<Void, Integer, Integer> {
+	class RefreshCameraListTask extends AsyncTask<Void, Integer, Integer> {
 		private Context context;
 
-		refershCameralistTask(Context context) {
+		RefreshCameraListTask(Context context) {
 			this.context = context;
 		}
 

@@ -95,7 +95,7 @@ public class DeviceTreeListActivity extends BaseActivity implements AdapterView.
 		mNoCameraTextView = (TextView) findViewById(R.id.TextViewNoCamera);
 
 		mClient = ((MainApp) getApplication()).getClient();
-		refershCameralistTask task = new refershCameralistTask(this);
+		RefreshCameraListTask task = new RefreshCameraListTask(this);
 		task.execute();
 	}
 
@@ -243,7 +243,7 @@ public class DeviceTreeListActivity extends BaseActivity implements AdapterView.
 		int id = v.getId();
 		switch (id) {
 		case R.id.refresh_button:
-			refershCameralistTask task = new refershCameralistTask(this);
+			RefreshCameraListTask task = new RefreshCameraListTask(this);
 			task.execute();
 			break;
 		case R.id.help_button:
@@ -300,11 +300,11 @@ public class DeviceTreeListActivity extends BaseActivity implements AdapterView.
 		return false;
 	}
 
-	class refershCameralistTask extends AsyncTask<Void, Integer, Integer> {
+	class RefreshCameraListTask extends AsyncTask<Void, Integer, Integer> {
 
 		private Context context;
 
-		refershCameralistTask(Context context) {
+		RefreshCameraListTask(Context context) {
 			this.context = context;
 		}
 

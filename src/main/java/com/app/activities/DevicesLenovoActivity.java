@@ -58,7 +58,7 @@ import org.json.JSONObject;
 /**
  * Device list screen under a left sliding menu. Guest users pick one of four groups, and devices
  * are filtered by name prefix; other users see every device. The list is loaded by
- * refershCameralistTask when the screen is created.
+ * RefreshCameraListTask when the screen is created.
  */
 public class DevicesLenovoActivity extends SlidingFragmentActivity
         implements OnItemClickListener, OnClickListener,OnTouchListener
@@ -167,7 +167,7 @@ public class DevicesLenovoActivity extends SlidingFragmentActivity
         @Override
         public void onClick(View v)
         {
-            togleGroup();
+            toggleGroup();
         }
     };
     
@@ -245,7 +245,7 @@ public class DevicesLenovoActivity extends SlidingFragmentActivity
                     new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    togleGroup();
+                    toggleGroup();
                 }
             });
         }
@@ -350,7 +350,7 @@ public class DevicesLenovoActivity extends SlidingFragmentActivity
         // 设置当前Activity所使用的客户端
         mClient = ((MainApp) this.getApplication()).getClient();
                 
-        refershCameralistTask task = new refershCameralistTask(this);
+        RefreshCameraListTask task = new RefreshCameraListTask(this);
         task.execute();
     }
     
@@ -524,7 +524,7 @@ public class DevicesLenovoActivity extends SlidingFragmentActivity
         switch (view.getId())
         {
             case R.id.refresh_button:
-                refershCameralistTask task = new refershCameralistTask(this);
+                RefreshCameraListTask task = new RefreshCameraListTask(this);
                 task.execute();
                 break;
             case R.id.help_button:
@@ -634,7 +634,7 @@ public class DevicesLenovoActivity extends SlidingFragmentActivity
     };
 
     //显示或隐藏 展示4分类的layout
-    private void togleGroup()
+    private void toggleGroup()
     {
         if(mLayoutGroups.getVisibility()==View.VISIBLE)
         {
@@ -675,12 +675,12 @@ public class DevicesLenovoActivity extends SlidingFragmentActivity
      * Shows a progress dialog, fetches the validity count and the device list off the UI thread,
      * then redraws the list and the home icon.
      */
-    class refershCameralistTask extends AsyncTask<Void, Integer, Integer>
+    class RefreshCameraListTask extends AsyncTask<Void, Integer, Integer>
     {
         private Context context;
         int validityCount;
 
-        refershCameralistTask(Context context)
+        RefreshCameraListTask(Context context)
         {
             this.context = context;
         }

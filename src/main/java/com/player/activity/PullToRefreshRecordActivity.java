@@ -189,7 +189,7 @@ public class PullToRefreshRecordActivity extends ListActivity
 	                mMoreButton.setEnabled(false);
 	                mMoreButton.setText("正在加载更多……");
                 	// 加载分页查询操作在新线程进行，不阻塞界面显示
-		            new doGetNextPageTask().execute();
+		            new GetNextPageTask().execute();
                 }
 			}
         });
@@ -201,7 +201,7 @@ public class PullToRefreshRecordActivity extends ListActivity
         setListAdapter(mListItemAdapter);
         
         // 加载分页查询操作在新线程进行，不阻塞界面显示
-        new doGetNextPageTask().execute();
+        new GetNextPageTask().execute();
         
     }
     
@@ -209,7 +209,7 @@ public class PullToRefreshRecordActivity extends ListActivity
      * Loads page mRecordPage off the UI thread. The list itself is changed on the UI thread, where
      * the adapter is told at once.
      */
-    private class doGetNextPageTask extends AsyncTask<Void, Void, String> {
+    private class GetNextPageTask extends AsyncTask<Void, Void, String> {
 		@Override
 		protected String doInBackground(Void... params) {
 	        refreshNextPage();
@@ -428,16 +428,16 @@ public class PullToRefreshRecordActivity extends ListActivity
         
 		public View getView(final int pos, View convertView, ViewGroup parent) {
 			View v = convertView;
-	    	RecordViewWrappter wrappter = null;
+	    	RecordViewWrapper wrapper = null;
 			if (v == null) {  
 	        	v = getLayoutInflater().inflate(R.layout.record_list_item, null);//用自定义的record_list_item.xml载入
-	        	wrappter = new RecordViewWrappter(v);
-	        	v.setTag(wrappter);	        	
+	        	wrapper = new RecordViewWrapper(v);
+	        	v.setTag(wrapper);	        	
 	        } else {            
-	        	wrappter = (RecordViewWrappter) v.getTag();
+	        	wrapper = (RecordViewWrapper) v.getTag();
 	        	// A recycled row still carries the last row's icon, so it is reset before the
 	        	// database check below.
-	        	wrappter.getIv_down_logo().setImageResource(R.drawable.download_logo1);
+	        	wrapper.getIv_down_logo().setImageResource(R.drawable.download_logo1);
 	        }
 			
 			final RecordItem item = mListItems.get(pos);
@@ -447,10 +447,10 @@ public class PullToRefreshRecordActivity extends ListActivity
 			// user.
 			if(recordDao.find(item.getId()+"")!=null)//数据库中存在相同数据，存在修改icon
 			{
-				wrappter.getIv_down_logo().setImageResource(R.drawable.download_logo2);
+				wrapper.getIv_down_logo().setImageResource(R.drawable.download_logo2);
 			}
-			wrappter.getId().setText(""+item.getId());
-			wrappter.getStart_time().setText(item.getBeginTime());
+			wrapper.getId().setText(""+item.getId());
+			wrapper.getStart_time().setText(item.getBeginTime());
 			String beginDateTimeStr = item.beginTime;
 			String endDateTimeStr = item.endTime;
 			// Duration from the two timestamps: from 10:00:00 to 10:01:30 gives 90000 ms, shown as
@@ -466,12 +466,12 @@ public class PullToRefreshRecordActivity extends ListActivity
 			} catch (ParseException pe) {
 				pe.printStackTrace();
 			}
-			wrappter.getEnd_time().setText("时长:"+millis/1000+"秒");
+			wrapper.getEnd_time().setText("时长:"+millis/1000+"秒");
 			
 			// Final copy so the click handler updates this row's icon.
-			final RecordViewWrappter holder = wrappter;
+			final RecordViewWrapper holder = wrapper;
 			//下载录像按钮点击事件
-	        wrappter.getLl_down().setOnClickListener(new View.OnClickListener() {
+	        wrapper.getLl_down().setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					//录像下载
 					tv_down_hint.setVisibility(View.VISIBLE);

@@ -12,7 +12,7 @@ import com.welvavo.R;
  * 经常使用FindViewById()来进行初始化
  */
 
-public class RecordViewWrappter {
+public class RecordViewWrapper {
 	private TextView id;
 	private TextView start_time;
 	private TextView end_time;
@@ -25,7 +25,7 @@ public class RecordViewWrappter {
 	 * Holds only the row view. Each getter looks up its child on first use and caches it, and a
 	 * setter replaces the cached reference.
 	 */
-	public RecordViewWrappter(View base) {
+	public RecordViewWrapper(View base) {
 		this.base = base;
 	}
 	/**

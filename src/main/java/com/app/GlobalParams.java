@@ -7,7 +7,7 @@ public class GlobalParams {
 	public static int PROXY_PORT = 0;
 	public static Context MAIN_CONTEXT = null;
 	public static boolean ISLOGIN = true;
-	public static String URL = "https://api.example/API/viewer/getClientInfo2.json";
+	public static String CLIENT_INFO_URL = "https://api.example/API/viewer/getClientInfo2.json";
 	public static String GET_TOKEN_URL ="https://api.example/API/viewer/login.json";
 	public static String GET_VALIDITY_URL ="https://api.example/API/viewer/getDeviceValidity.json";
 	public static String GET_VALIDITY_COUNT_URL ="https://api.example/API/viewer/getDeviceValidityCount.json";

@@ -118,20 +118,20 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 		recodeUtil = new SecurityRecodeUtil(this);
 		mSettings = getSharedPreferences("LeLink-Config", MODE_PRIVATE);
 
-		boolean isGetalue = mSettings.getBoolean("isGetValue", false);
-		if (!isGetalue) {
+		boolean isGetValue = mSettings.getBoolean("isGetValue", false);
+		if (!isGetValue) {
 			PushManager.startWork(getApplicationContext(),
 					0,
 					PushUtils.getMetaValue(this, "api_key"));
 		}
-		Intent bach = new Intent();
-		bach.setAction("com.app.service.MyService");
-		startService(bach);
-		Intent downUrl = new Intent();
+		Intent pushIntent = new Intent();
+		pushIntent.setAction("com.app.service.MyService");
+		startService(pushIntent);
+		Intent downloadIntent = new Intent();
 		// recordId is reset to an empty string before DownService starts.
 		mSettings.edit().putString("recordId", "").commit();
-		downUrl.setAction("com.app.service.DownService");
-		startService(downUrl);
+		downloadIntent.setAction("com.app.service.DownService");
+		startService(downloadIntent);
 
 		Resources resource = this.getResources();
 		String pkgName = this.getPackageName();
@@ -257,16 +257,15 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 		TimerTask task = new TimerTask() {
 			@Override
 			public void run() {
-				// Auto-login fires about 1000 ms after every resume when the remember flag (the
-				// same key as Config_IsRememberPassword) is set. The message is posted from the
-				// Timer thread to mHandler.
-				if (mSettings.getBoolean("RememberPassword", false)) {
+				// Auto-login fires about 1000 ms after every resume when the remember flag is set.
+				// The message is posted from the Timer thread to mHandler.
+				if (mSettings.getBoolean(Config_IsRememberPassword, false)) {
 					mHandler.sendEmptyMessage(HANDLER_LOGIN);
 				}
 			}
 		};
 		mTimer = new Timer();
-		mTimer.schedule(task, 1 * 1000);
+		mTimer.schedule(task, 1000);
 	}
 
 	@Override
@@ -462,12 +461,12 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 						public void run() {
 							getInfo();
 							int send = 0;
-							boolean isGetalue = false;
+							boolean isGetValue = false;
 							// Up to 6 passes, 5 s apart, which is about 30 s. A successful bind
 							// sets send to 100, then 101, which ends the loop.
 							while (send < 6) {
-								isGetalue = mSettings.getBoolean("isGetValue", false);
-								if (isGetalue && sendData().equals("0")) {
+								isGetValue = mSettings.getBoolean("isGetValue", false);
+								if (isGetValue && sendData().equals("0")) {
 									send = 100;
 									MobclickAgent.onEvent(LoginActivity.this, "event_BaiduBindingSuccess"); // 百度账号绑定乐联用户成功
 								}
@@ -479,9 +478,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 									e.printStackTrace();
 								}
 							}
-							// isGetalue holds the value from the last pass. When it is still
+							// isGetValue holds the value from the last pass. When it is still
 							// false, data is sent once regardless of the flag.
-							if (send >= 6 && isGetalue != true) {
+							if (send >= 6 && isGetValue != true) {
 								sendData();
 								MobclickAgent.onEvent(LoginActivity.this, "event_NotBaiduBinding"); // 未使用百度账号方式登录
 							}
@@ -590,15 +589,15 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 		params.put("userid", userid);
 		params.put("appid", appid);
 
-		String url = GlobalParams.URL; // 百度绑定注册地址
+		String url = GlobalParams.CLIENT_INFO_URL; // 百度绑定注册地址
 
 		try {
 
 			String response = SecurityCommunication.post(url, params, null, null);
-			String errorCode = "{\"code\":0,\"message\":\"Ok\",\"result\":true}";
+			String successResponse = "{\"code\":0,\"message\":\"Ok\",\"result\":true}";
 			// Only a response equal, ignoring case, to this exact JSON is parsed. Any other body
 			// returns "1". So the value returned from parsing is "0" when the comparison holds.
-			if (!response.equalsIgnoreCase(errorCode)) {
+			if (!response.equalsIgnoreCase(successResponse)) {
 				return "1";
 			}
 			/* 提交数据成功的话 */

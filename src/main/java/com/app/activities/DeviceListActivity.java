@@ -31,7 +31,7 @@ import java.util.List;
 
 public class DeviceListActivity extends BaseActivity implements
 		AdapterView.OnItemClickListener, View.OnClickListener, View.OnTouchListener {
-	private ProgressDialog pProgressDialog;
+	private ProgressDialog mProgressDialog;
 	private ListView mListViewCamera;
 	private TextView mNoCameraTextView;
 	private Client mClient;
@@ -70,7 +70,7 @@ public class DeviceListActivity extends BaseActivity implements
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.cameralistview);
 
-		pProgressDialog = new ProgressDialog(DeviceListActivity.this);
+		mProgressDialog = new ProgressDialog(DeviceListActivity.this);
 
 		mListViewCamera = (ListView) findViewById(R.id.ListViewCamera);
 		mDeviceAdapter = new SimpleAdapter(
@@ -112,15 +112,15 @@ public class DeviceListActivity extends BaseActivity implements
 	public void setDevices(List<Device> devices) {
 		mDeviceArrayList.clear();
 
-		for (Device v : devices) {
+		for (Device device : devices) {
 			HashMap<String, Object> map = new HashMap<String, Object>();
 			map.put("icon", R.drawable.device);
-			if (!v.name.equals(""))
-				map.put("name", v.getName());
+			if (!device.name.equals(""))
+				map.put("name", device.getName());
 			else
-				map.put("name", v.getSerial());
+				map.put("name", device.getSerial());
 
-			if (v.isOnline())
+			if (device.isOnline())
 				map.put("status", R.drawable.online_);
 			else
 				map.put("status", R.drawable.offline_);
@@ -137,18 +137,16 @@ public class DeviceListActivity extends BaseActivity implements
 			return;
 		}
 
-		Device selectdevice = mDevices.get(position);
+		Device selectedDevice = mDevices.get(position);
 
-		boolean result = selectdevice.isOnline();
-		if (result == false) {
+		if (!selectedDevice.isOnline()) {
 			new AlertDialog.Builder(DeviceListActivity.this)
 					.setIcon(R.drawable.help_ico).setTitle("提示")
 					.setMessage("对不起，摄像头不能访问！")
 					.setPositiveButton("确定", null).show();
 			return;
 		}
-		result = Network.isConnect(DeviceListActivity.this);
-		if (result == false) {
+		if (!Network.isConnect(DeviceListActivity.this)) {
 			new AlertDialog.Builder(DeviceListActivity.this)
 					.setIcon(R.drawable.help_ico).setTitle("提示")
 					.setMessage("对不起，网络已断开！")
@@ -156,10 +154,10 @@ public class DeviceListActivity extends BaseActivity implements
 			return;
 		}
 
-		((MainApp) getApplication()).getClient().selectDevice(selectdevice);
+		((MainApp) getApplication()).getClient().selectDevice(selectedDevice);
 		Intent intent = new Intent();
 		ArrayList<String> playlist = new ArrayList<String>();
-		playlist.add("lls://" + selectdevice.id
+		playlist.add("lls://" + selectedDevice.id
 				+ "@203.0.113.1:2000/.h264");
 		intent.putExtra("selected", 0);
 		intent.putExtra("playlist", playlist);
@@ -231,17 +229,17 @@ public class DeviceListActivity extends BaseActivity implements
 
 				@Override
 				public void run() {
-					pProgressDialog.dismiss();
-					pProgressDialog = ProgressDialog.show(
+					mProgressDialog.dismiss();
+					mProgressDialog = ProgressDialog.show(
 							DeviceListActivity.this, "温馨提示",
 							"正在更新摄像头列表,请稍后……", true);
-					pProgressDialog.setCancelable(true);
+					mProgressDialog.setCancelable(true);
 				}
 			});
 		}
 
 		@Override
-		protected Integer doInBackground(Void... arg0) {
+		protected Integer doInBackground(Void... params) {
 			if (mClient != null) {
 				if (Network.isConnect(DeviceListActivity.this) == false) {
 					mHandler.sendEmptyMessage(HANDLER_NETWORK_DISABLE);
@@ -267,12 +265,12 @@ public class DeviceListActivity extends BaseActivity implements
 		}
 
 		@Override
-		protected void onProgressUpdate(Integer... ints) {
+		protected void onProgressUpdate(Integer... values) {
 
 		}
 
 		@Override
-		protected void onPostExecute(Integer i) {
+		protected void onPostExecute(Integer result) {
 			DeviceListActivity.this.runOnUiThread(new Runnable() {
 
 				@Override
@@ -283,7 +281,7 @@ public class DeviceListActivity extends BaseActivity implements
 						mNoCameraTextView.setText("您还尚未添加摄像头！");
 						mNoCameraTextView.setVisibility(View.VISIBLE);
 					}
-					pProgressDialog.dismiss();
+					mProgressDialog.dismiss();
 				}
 			});
 		}

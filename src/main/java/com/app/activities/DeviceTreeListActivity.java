@@ -36,7 +36,7 @@ public class DeviceTreeListActivity extends BaseActivity implements AdapterView.
 	private Client mClient;
 	private List<Device> mDevices;
 	private ListView mListViewCamera;
-	private ProgressDialog pProgressDialog;
+	private ProgressDialog mProgressDialog;
 	private TextView mNoCameraTextView;
 
 	private ArrayList<Element> groupElements = new ArrayList<Element>();
@@ -75,7 +75,7 @@ public class DeviceTreeListActivity extends BaseActivity implements AdapterView.
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.cameralistview);
-		pProgressDialog = new ProgressDialog(this);
+		mProgressDialog = new ProgressDialog(this);
 
 		mListViewCamera = (ListView) findViewById(R.id.ListViewCamera);
 
@@ -119,14 +119,14 @@ public class DeviceTreeListActivity extends BaseActivity implements AdapterView.
 			if (device.name == null) {
 				groupname = "未知分组";
 			}else {
-				String[] tmps = device.name.split("-");
+				String[] parts = device.name.split("-");
 				// Length 0 happens for a name of only dashes ("-".split("-") is empty); length 1
 				// covers names without a dash or with only a trailing one ("Home-" gives
 				// ["Home"]). Both go to the fallback group.
-				if (tmps.length == 0 || tmps.length == 1) {
+				if (parts.length == 0 || parts.length == 1) {
 					groupname = "未知分组";
 				}else{
-					groupname = tmps[0];
+					groupname = parts[0];
 				}
 			}
 			List<Device> group = groups.get(groupname);
@@ -157,19 +157,19 @@ public class DeviceTreeListActivity extends BaseActivity implements AdapterView.
 			groupElements.add(e);
 			for (Device device : group) {
 				String nickname = null;
-				String[] tmps = device.name.split("-");
-				if (tmps.length == 0 || tmps.length == 1) {
+				String[] parts = device.name.split("-");
+				if (parts.length == 0 || parts.length == 1) {
 					nickname = device.name;
 				}else{
-					nickname = tmps[1];
+					nickname = parts[1];
 				}
 				// An empty label, as from "Home--x", falls back to the serial.
 				if(nickname == null || nickname.equals("")) {
 					nickname = device.getSerial();
 				}
-				Element ee = new Element(nickname, 1, count++, e.getId(), false, false);
-				ee.setDevice(device);
-				deviceElements.add(ee);
+				Element deviceElement = new Element(nickname, 1, count++, e.getId(), false, false);
+				deviceElement.setDevice(device);
+				deviceElements.add(deviceElement);
 			}
 		}
 		
@@ -229,11 +229,11 @@ public class DeviceTreeListActivity extends BaseActivity implements AdapterView.
 	}
 	
 	@Override
-	public void onItemClick(AdapterView<?> adapterview, View view, int count,
-			long value) {
+	public void onItemClick(AdapterView<?> parent, View view, int position,
+			long id) {
 		// Guards against a position beyond the loaded list.
-		if (mDevices != null && mDevices.size() > count) {
-			Device device = mDevices.get(count);
+		if (mDevices != null && mDevices.size() > position) {
+			Device device = mDevices.get(position);
 			playDevice(device);
 		}
 	}
@@ -313,11 +313,11 @@ public class DeviceTreeListActivity extends BaseActivity implements AdapterView.
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					pProgressDialog.dismiss();
-					pProgressDialog = ProgressDialog.show(
+					mProgressDialog.dismiss();
+					mProgressDialog = ProgressDialog.show(
 							DeviceTreeListActivity.this, "温馨提示",
 							"正在更新摄像头列表,请稍后……", true);
-					pProgressDialog.setCancelable(true);
+					mProgressDialog.setCancelable(true);
 				}
 			});
 		}
@@ -369,7 +369,7 @@ public class DeviceTreeListActivity extends BaseActivity implements AdapterView.
 						mNoCameraTextView.setText("您还尚未添加摄像头！");
 						mNoCameraTextView.setVisibility(View.VISIBLE);
 					}
-					pProgressDialog.dismiss();
+					mProgressDialog.dismiss();
 				}
 			});
 		}

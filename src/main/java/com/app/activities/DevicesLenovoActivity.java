@@ -73,9 +73,9 @@ public class DevicesLenovoActivity extends SlidingFragmentActivity
     private ListView mListViewCamera;
     private View mBtnListdo;
     private View mLayoutGroups;
-    private TextView mTvCameGroup;
+    private TextView mTvCameraGroup;
     private TextView mTvOrderNumber;
-    private ProgressDialog pProgressDialog;
+    private ProgressDialog mProgressDialog;
     private TopBar mTopbar;
     SharedPreferences mSettings;
 
@@ -124,30 +124,30 @@ public class DevicesLenovoActivity extends SlidingFragmentActivity
     {
 
         @Override
-        public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3)
+        public void onItemClick(AdapterView<?> parent, View view, int position, long id)
         {
             // Positions 0-3 map to the string resource ids used as group names, in the same order
             // initGroupLayout adds them. Any other position keeps the current value, which is also
             // a resource id.
-            int grounpNameIndex = mCurrentGroupIndex;
-            switch (arg2)
+            int groupNameIndex = mCurrentGroupIndex;
+            switch (position)
             {
                 case 0:
-                    grounpNameIndex = R.string.adl_grouitem1;
+                    groupNameIndex = R.string.adl_grouitem1;
                     break;
                 case 1:
-                    grounpNameIndex = R.string.adl_grouitem2;
+                    groupNameIndex = R.string.adl_grouitem2;
                     break;
                 case 2:
-                    grounpNameIndex = R.string.adl_grouitem3;
+                    groupNameIndex = R.string.adl_grouitem3;
                     break;
                 case 3:
-                    grounpNameIndex = R.string.adl_grouitem4;
+                    groupNameIndex = R.string.adl_grouitem4;
                     break;
             }
             // Until a device list has been loaded there is nothing to filter.
             if (mDevices != null)
-                displayDevices(grounpNameIndex);
+                displayDevices(groupNameIndex);
             mLayoutGroups.setVisibility(View.GONE);
         }
     };
@@ -211,7 +211,6 @@ public class DevicesLenovoActivity extends SlidingFragmentActivity
      */
     void initTreeView()
     {
-        LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         ListView treeview=(ListView)findViewById(R.id.adl_lv_camera);
         TreeViewItemClickListener treeViewItemClickListener = new TreeViewItemClickListener(mDeviceAdapter);
 
@@ -269,7 +268,7 @@ public class DevicesLenovoActivity extends SlidingFragmentActivity
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        mSettings = this.getSharedPreferences("LeLink-Config", 0);
+        mSettings = this.getSharedPreferences("LeLink-Config", MODE_PRIVATE);
         mUserName= SecurityRecodeUtil.Get("username");
         // mUserName must be read before this call, because the overridden setContentView checks it
         // to decide on the guest toolbar button.
@@ -290,7 +289,7 @@ public class DevicesLenovoActivity extends SlidingFragmentActivity
         sm.setTouchModeAbove(SlidingMenu.TOUCHMODE_FULLSCREEN);
         
         
-        pProgressDialog = new ProgressDialog(this);
+        mProgressDialog = new ProgressDialog(this);
         mListViewCamera = (ListView) findViewById(R.id.adl_lv_camera);
         mLayoutGroups=findViewById(R.id.adl_lay_group);
         mLayoutGroups.setOnClickListener(listenerGroupClick);
@@ -301,7 +300,6 @@ public class DevicesLenovoActivity extends SlidingFragmentActivity
         mTvOrderNumber.setOnClickListener(listenerOrderOnClick);
         initTreeView();
 
-        getIntent();
         if(mUserName.equalsIgnoreCase("guest"))//游客模式
         {
             mBtnListdo.setVisibility(View.VISIBLE);
@@ -345,7 +343,7 @@ public class DevicesLenovoActivity extends SlidingFragmentActivity
         // The item order here must match the position mapping in listenerGroupListener.
         initGroupLayout();
         
-        mTvCameGroup=(TextView)findViewById(R.id.adl_tv_title);
+        mTvCameraGroup=(TextView)findViewById(R.id.adl_tv_title);
         mNoCameraTextView=(TextView)findViewById(R.id.adl_tv_nocamera);
         // 设置当前Activity所使用的客户端
         mClient = ((MainApp) this.getApplication()).getClient();
@@ -467,7 +465,6 @@ public class DevicesLenovoActivity extends SlidingFragmentActivity
                             ((MainApp) DevicesLenovoActivity.this.getApplication()).getClient().selectDevice(device);
                             Intent intent = new Intent(DevicesLenovoActivity.this,PullToRefreshRecordActivity.class);
 
-                            int id = device.id;
                             intent.putExtra("LastCameraIndex", device.id);
                             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                             startActivity(intent);
@@ -476,7 +473,6 @@ public class DevicesLenovoActivity extends SlidingFragmentActivity
                     })
                     .show()
                     .setCanceledOnTouchOutside(true);
-                    int id = device.id;
                 }
             }
             else if(!Network.isConnect(DevicesLenovoActivity.this))
@@ -508,12 +504,12 @@ public class DevicesLenovoActivity extends SlidingFragmentActivity
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterview, View view, int count, long id)
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id)
     {
-        // count is checked against mDevices, not against the filtered element list.
-        if (mDevices != null && mDevices.size() > count)
+        // position is checked against mDevices, not against the filtered element list.
+        if (mDevices != null && mDevices.size() > position)
         {
-            Device device = mDevices.get(count);
+            Device device = mDevices.get(position);
             this.playDevice(device);
         }
     }
@@ -613,7 +609,7 @@ public class DevicesLenovoActivity extends SlidingFragmentActivity
         mListViewCamera.setAdapter(mDeviceAdapter);
         TreeViewItemClickListener treeViewItemClickListener = new TreeViewItemClickListener(mDeviceAdapter);
         mListViewCamera.setOnItemClickListener(treeViewItemClickListener);
-        mTvCameGroup.setText(groupName);
+        mTvCameraGroup.setText(groupName);
         getTopBar().setTitle(groupName);
     };
 
@@ -629,7 +625,7 @@ public class DevicesLenovoActivity extends SlidingFragmentActivity
         mListViewCamera.setAdapter(mDeviceAdapter);
         TreeViewItemClickListener treeViewItemClickListener = new TreeViewItemClickListener(mDeviceAdapter);
         mListViewCamera.setOnItemClickListener(treeViewItemClickListener);
-        mTvCameGroup.setText(groupName);
+        mTvCameraGroup.setText(groupName);
         getTopBar().setTitle(groupName);
     };
 
@@ -695,9 +691,9 @@ public class DevicesLenovoActivity extends SlidingFragmentActivity
                 @Override
                 public void run()
                 {
-                    pProgressDialog = ProgressDialog.show(DevicesLenovoActivity.this, "温馨提示",
+                    mProgressDialog = ProgressDialog.show(DevicesLenovoActivity.this, "温馨提示",
                             "正在更新摄像头列表,请稍后……", true);
-                    pProgressDialog.setCancelable(true);
+                    mProgressDialog.setCancelable(true);
                     mListViewCamera.setVisibility(View.GONE);
                 }
             });
@@ -767,7 +763,7 @@ public class DevicesLenovoActivity extends SlidingFragmentActivity
                         mNoCameraTextView.setText("您还尚未添加摄像头！");
                         mNoCameraTextView.setVisibility(View.VISIBLE);
                     }
-                    pProgressDialog.dismiss();
+                    mProgressDialog.dismiss();
                 }
             });
         }
@@ -788,8 +784,7 @@ public class DevicesLenovoActivity extends SlidingFragmentActivity
             try {
 
                 jObject = new JSONObject(result);
-                String sku = jObject.getString("yunshipin");
-                return sku;//返回剩余次数
+                return jObject.getString("yunshipin");//返回剩余次数
             }catch (JSONException e) {
                 e.printStackTrace();
             }

@@ -418,7 +418,7 @@ public class DeviceTreeListActivity extends BaseActivity implements AdapterView.
 					 // Children are inserted directly after the clicked row in elementsData order,
 					 // each reset to collapsed.
 					 for (Element e : elementsData) {
-						 if (e.getParendId() == element.getId()) {
+						 if (e.getParentId() == element.getId()) {
 							 e.setExpanded(false);
 							 elements.add(position + i , e);
 							 i++;

@@ -9,18 +9,18 @@ public class Element {
 	private String contentText;
 	private int level;
 	private int id;
-	private int parendId;
+	private int parentId;
 	private boolean hasChildren;
 	private boolean isExpanded;
 	/** The adapters read it directly. */
 	Device device;
 
-	public Element(String contentText, int level, int id, int parendId,
+	public Element(String contentText, int level, int id, int parentId,
 			boolean hasChildren, boolean isExpanded) {
 		this.contentText = contentText;
 		this.level = level;
 		this.id = id;
-		this.parendId = parendId;
+		this.parentId = parentId;
 		this.hasChildren = hasChildren;
 		this.isExpanded = isExpanded;
 	}
@@ -37,8 +37,8 @@ public class Element {
 		return id;
 	}
 
-	public int getParendId() {
-		return parendId;
+	public int getParentId() {
+		return parentId;
 	}
 
 	public boolean isHasChildren() {

@@ -61,7 +61,6 @@ public class LenovoDevicesAdapter extends ArrayAdapter<Element> {
 		 {
 			 Element e = getItem(0);
 				String name = e.getDevice().getName();
-			 String group_1 = getContext().getString(R.string.adl_grouitem1);
 			 if(name.trim().startsWith(getContext().getString(R.string.adl_grouitem1)))
 			 {
 				 imageRes = R.drawable.adl_group1_1; 
@@ -116,9 +115,6 @@ public class LenovoDevicesAdapter extends ArrayAdapter<Element> {
 			convertView = null;
 		} else {
 			Element e = getItem(position);
-			int level = e.getLevel();
-			String name = e.getDevice().getName();
-			String serial = e.getDevice().getSerial();
 
 			vh.TextViewDeviceName.setText(e.getContentText());
 			if (e.isHasChildren() && !e.isExpanded()) {
@@ -212,8 +208,8 @@ public class LenovoDevicesAdapter extends ArrayAdapter<Element> {
 		try {
 			String data = SecurityCommunication.post(urlString, reqMap, null, null);
 			JSONObject deviceDetails = new JSONObject(data);
-			JSONObject yunshipine = deviceDetails.getJSONObject("yunshipin");
-			remainDays = yunshipine.getString("validity");
+			JSONObject yunshipin = deviceDetails.getJSONObject("yunshipin");
+			remainDays = yunshipin.getString("validity");
 		} catch (JSONException e) {
 			e.printStackTrace();
 		} catch (Exception e) {

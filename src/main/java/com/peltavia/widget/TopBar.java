@@ -22,13 +22,13 @@ public class TopBar extends RelativeLayout {
 	private ImageView mBtnHome;
 	private TextView mTvTitle;
 	private LinearLayout mHomeLay;
-	private LinearLayout mToobarLay;
+	private LinearLayout mToolbarLay;
 
 	/**
 	 * Screen height over 800. For example, 1280 px gives 1.6, so the 60 px bar becomes 96 px and
 	 * 15 px padding becomes 24.
 	 */
-	private float getHeightRote(Activity ctx)
+	private float getHeightRatio(Activity ctx)
 	{
 		DisplayMetrics dm = new DisplayMetrics();
 		ctx.getWindowManager().getDefaultDisplay().getMetrics(dm);
@@ -38,38 +38,38 @@ public class TopBar extends RelativeLayout {
 	public TopBar(Context context) {
 		super(context);
 		// The context must be an Activity, or this cast throws ClassCastException.
-		float rote = getHeightRote((Activity)context);
-		this.setLayoutParams(new LayoutParams(-1,(int)(60*rote)));
+		float ratio = getHeightRatio((Activity)context);
+		this.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, (int)(60*ratio)));
 		mHomeLay = new LinearLayout(context);
 		mHomeLay.setOrientation(LinearLayout.HORIZONTAL);
 		mHomeLay.setGravity(Gravity.CENTER);
 		RelativeLayout.LayoutParams hParam = new RelativeLayout.LayoutParams(
-				RelativeLayout.LayoutParams.WRAP_CONTENT, -1);
+				RelativeLayout.LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT);
 		hParam.addRule(ALIGN_PARENT_LEFT);
 		this.addView(mHomeLay, hParam);
 		//设置按钮背景
-		mHomeLay.setPadding((int)(15*rote),(int)(15*rote), (int)(15*rote), (int)(15*rote));
+		mHomeLay.setPadding((int)(15*ratio),(int)(15*ratio), (int)(15*ratio), (int)(15*ratio));
 		mHomeLay.setBackgroundResource(R.drawable.draw_btn_topbar);
 		LinearLayout titleLay = new LinearLayout(context);
 		titleLay.setOrientation(LinearLayout.HORIZONTAL);
 		titleLay.setGravity(Gravity.CENTER);
 		hParam = new RelativeLayout.LayoutParams(
-				RelativeLayout.LayoutParams.WRAP_CONTENT, -1);
+				RelativeLayout.LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT);
 		hParam.addRule(CENTER_IN_PARENT);
 		this.addView(titleLay, hParam);
-		mToobarLay = new LinearLayout(context);
-		mToobarLay.setOrientation(LinearLayout.HORIZONTAL);
-		mToobarLay.setGravity(Gravity.CENTER);
+		mToolbarLay = new LinearLayout(context);
+		mToolbarLay.setOrientation(LinearLayout.HORIZONTAL);
+		mToolbarLay.setGravity(Gravity.CENTER);
 		hParam = new RelativeLayout.LayoutParams(
-				RelativeLayout.LayoutParams.WRAP_CONTENT, -1);
+				RelativeLayout.LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT);
 		hParam.addRule(ALIGN_PARENT_RIGHT);
-		this.addView(mToobarLay, hParam);
+		this.addView(mToolbarLay, hParam);
 		
 		mBtnHome = new ImageView(context);
-		mHomeLay.addView(mBtnHome,new RelativeLayout.LayoutParams(-1,-1));
+		mHomeLay.addView(mBtnHome,new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 		
 		mTvTitle= new TextView(context);
-		titleLay.addView(mTvTitle,new RelativeLayout.LayoutParams(-2,-2));
+		titleLay.addView(mTvTitle,new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 		// TextView.setTextSize(float) reads this as sp.
 		mTvTitle.setTextSize(20);
 		mTvTitle.setTextColor(Color.WHITE);
@@ -85,9 +85,9 @@ public class TopBar extends RelativeLayout {
 		mBtnHome.setImageResource(resId);
 	}
 	
-	public void setTitle(String tittle)
+	public void setTitle(String title)
 	{
-		mTvTitle.setText(tittle);
+		mTvTitle.setText(title);
 	}
 	
 	public void setTitleSize(float s)
@@ -95,7 +95,7 @@ public class TopBar extends RelativeLayout {
 		mTvTitle.setTextSize(s);
 	}
 	
-	public void setTitleColr(int color)
+	public void setTitleColor(int color)
 	{
 		mTvTitle.setTextColor(color);
 	}
@@ -112,17 +112,16 @@ public class TopBar extends RelativeLayout {
 	 */
 	public void addToolButton(int id, int resId, OnClickListener l)
 	{
-		float rote =getHeightRote( (Activity) getContext());
+		float ratio =getHeightRatio( (Activity) getContext());
 		LinearLayout item = new LinearLayout(getContext());
 		ImageView button = new ImageView(getContext());
 		button.setId(id);
 		button.setImageResource(resId);
 		item.setOnClickListener(l);
-		item.addView(button,new RelativeLayout.LayoutParams(-1,-1));
-		item.setPadding((int)(15*rote), (int)(15*rote),(int) (15*rote), (int)(15*rote));
+		item.addView(button,new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+		item.setPadding((int)(15*ratio), (int)(15*ratio),(int) (15*ratio), (int)(15*ratio));
 		item.setBackgroundResource(R.drawable.draw_btn_topbar);
-		mToobarLay.addView(item, new RelativeLayout.LayoutParams(-1,-1));
-		LinearLayout.LayoutParams params=(LinearLayout.LayoutParams) button.getLayoutParams();
+		mToolbarLay.addView(item, new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 		
 	}
 	
@@ -139,10 +138,10 @@ public class TopBar extends RelativeLayout {
 		root.setOrientation(LinearLayout.VERTICAL);
 		DisplayMetrics dm = new DisplayMetrics();
 		ctx.getWindowManager().getDefaultDisplay().getMetrics(dm);
-		float rote = dm.heightPixels*1f/800;
-		// Repeats the scaling in getHeightRote so this height matches the bar's own layout params.
-		root.addView(bar, new RelativeLayout.LayoutParams(-1,(int)(60*rote)));
-		root.addView(view,new RelativeLayout.LayoutParams(-1,-1));
+		float ratio = dm.heightPixels*1f/800;
+		// Repeats the scaling in getHeightRatio so this height matches the bar's own layout params.
+		root.addView(bar, new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, (int)(60*ratio)));
+		root.addView(view,new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 		ctx.setContentView(root);
 	}
 }

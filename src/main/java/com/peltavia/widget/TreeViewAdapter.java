@@ -22,9 +22,9 @@ public class TreeViewAdapter extends BaseAdapter {
 	private int indentionBase;
 	private ArrayList<Element> elementsData;
 
-	public TreeViewAdapter(ArrayList<Element> rawElement,
+	public TreeViewAdapter(ArrayList<Element> elements,
 			ArrayList<Element> elementsData, LayoutInflater inflater) {
-		this.elements = rawElement;
+		this.elements = elements;
 		this.elementsData = elementsData;
 		this.inflater = inflater;
 		indentionBase = 50;
@@ -96,7 +96,6 @@ public class TreeViewAdapter extends BaseAdapter {
 			convertView = null;
 		} else {
 			Element e = elements.get(position);
-			int level = e.getLevel();
 			vh.TextViewDeviceName.setText(e.getContentText());
 			// Every branch sets the row background, so recycled views never keep a previous row's
 			// colour.

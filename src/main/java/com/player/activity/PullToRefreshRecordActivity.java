@@ -51,7 +51,7 @@ public class PullToRefreshRecordActivity extends ListActivity
 	/**
 	 * Id of the current list head. A refresh adds only records whose id is greater than this.
 	 */
-	private int mNewCameraId = 0; // 上拉刷新不重新加载数据
+	private int mHeadRecordId = 0; // 上拉刷新不重新加载数据
 	private int mLastCameraIndex = 0;
 	private Device device;
 	private int mRecordPage = 1;
@@ -92,7 +92,7 @@ public class PullToRefreshRecordActivity extends ListActivity
 		getWindowManager().getDefaultDisplay().getMetrics(dm);		
 		// Scales the bar against an 800 px tall screen: at 1280 px, scale is 1.6 and the bar is 96
 		// px high.
-		float scale = (float) dm.heightPixels * 1.0f / 800 ;
+		float scale = dm.heightPixels * 1.0f / 800 ;
 		int newSize = (int) (60 * scale);
 
     	linearlayout.addView(mTopbar, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, newSize));
@@ -108,7 +108,7 @@ public class PullToRefreshRecordActivity extends ListActivity
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState); 
-		mSettings = getSharedPreferences("LeLink-Config", 0); 
+		mSettings = getSharedPreferences("LeLink-Config", MODE_PRIVATE); 
         Intent intent = getIntent(); 
         if(intent != null)
         {
@@ -129,22 +129,22 @@ public class PullToRefreshRecordActivity extends ListActivity
 		});
         getTopBar().setTitle("录像事件");
         mMoreButton = (Button) findViewById(R.id.button_nextpage);
-		((PullToRefreshListView) this.getListView()).setOnItemClickListener(new AdapterView.OnItemClickListener() {
+		this.getListView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1,int pos, long id) {
+			public void onItemClick(AdapterView<?> parent, View view,int pos, long id) {
 				if (mListItems != null)
 				{
-					RecordItem curRecord = (RecordItem) mListItems.get(pos - 1);
+					RecordItem curRecord = mListItems.get(pos - 1);
 					
 					Log.d("RecordDebug", "RecordId:"+curRecord.id);
 					if(curRecord!=null){
 						Intent intent = new Intent();
-						ArrayList<String> PathList = new ArrayList<String>();
+						ArrayList<String> pathList = new ArrayList<String>();
 						// Playback address built from the record id and its VOD host and port.
 						String path = "llsrec://"+curRecord.id+"@"+curRecord.vodHost+":"+curRecord.vodPort+"/.h264";
-						PathList.add(path);
+						pathList.add(path);
 						intent.putExtra("selected", 0);
-						intent.putExtra("playlist", PathList);
+						intent.putExtra("playlist", pathList);
 						intent.putExtra("recordId", curRecord.id+"");
 						intent.putExtra("isPlayerRecord", true);
 						intent.setClass(PullToRefreshRecordActivity.this, PlayerActivityNew.class);
@@ -166,7 +166,7 @@ public class PullToRefreshRecordActivity extends ListActivity
                 mMoreButton.setText("正在加载更多……");
                 
                 // 刷新未完成不响应点击事件
-                ((PullToRefreshListView) PullToRefreshRecordActivity.this.getListView()).setClickable(false);
+                PullToRefreshRecordActivity.this.getListView().setClickable(false);
                 new GetDataTask().execute();
             }
         });
@@ -220,9 +220,9 @@ public class PullToRefreshRecordActivity extends ListActivity
 		protected void onPostExecute(String result) {
 			mListItemAdapter.notifyDataSetChanged();	
                        
-            int bottom_pos = ((PullToRefreshListView) PullToRefreshRecordActivity.this.getListView()).getCount();
+            int bottom_pos = PullToRefreshRecordActivity.this.getListView().getCount();
             // 跳到列表末尾
-            ((PullToRefreshListView)PullToRefreshRecordActivity.this.getListView()).setSelection(bottom_pos);
+            PullToRefreshRecordActivity.this.getListView().setSelection(bottom_pos);
 		 
             // The more button shows only when the list reports more than 16 rows.
             if (bottom_pos <= 16)
@@ -268,22 +268,22 @@ public class PullToRefreshRecordActivity extends ListActivity
      */
     synchronized void getTopPageRecord() {
 		// 根据当前摄像头ID获取录像列表
-		final int RecordCount = 64;
+		final int recordCount = 64;
 		// The native call fills these objects in place, so every slot has to be built before the
 		// call.
-		RecordItem[] mRecordItems = new RecordItem[RecordCount];
-		for (int i = 0; i < mRecordItems.length; i++)
-			mRecordItems[i] = new RecordItem();
-		int count = JvMediaPlayer.nativeGetRecordClipPageList(mLastCameraIndex, 1, mRecordItems);
+		RecordItem[] recordItems = new RecordItem[recordCount];
+		for (int i = 0; i < recordItems.length; i++)
+			recordItems[i] = new RecordItem();
+		int count = JvMediaPlayer.nativeGetRecordClipPageList(mLastCameraIndex, 1, recordItems);
 		if (count > 0) {
 			// 只保留比列表首项更新的记录
 			if (!mListItems.isEmpty()) {
-				mNewCameraId = mListItems.get(0).getId();
+				mHeadRecordId = mListItems.get(0).getId();
 			}
 			final ArrayList<RecordItem> items = new ArrayList<RecordItem>();
 			for (int i = 0; i < count; i++) {
-				RecordItem item = mRecordItems[i];					
-				if (item.getId()>mNewCameraId)
+				RecordItem item = recordItems[i];					
+				if (item.getId()>mHeadRecordId)
 				{
 					items.add(item);
 				}
@@ -301,23 +301,22 @@ public class PullToRefreshRecordActivity extends ListActivity
 	 * Returns 64 however many records arrived, so the caller moves on to the next page even after
 	 * a short or empty page.
 	 */
-	synchronized int getNextPageRecord(int nexPage) throws UnsatisfiedLinkError {
+	synchronized int getNextPageRecord(int nextPage) throws UnsatisfiedLinkError {
 		// 每页64 条数据，初始查询加载第一页
-		final int RecordCount = 64;
-		final RecordItem[] mRecordItems = new RecordItem[RecordCount];
-		for (int i = 0; i < mRecordItems.length; i++)
-			mRecordItems[i] = new RecordItem();
-		int devid=mLastCameraIndex;
-		final int count = JvMediaPlayer.nativeGetRecordClipPageList(devid, nexPage, mRecordItems);
+		final int recordCount = 64;
+		final RecordItem[] recordItems = new RecordItem[recordCount];
+		for (int i = 0; i < recordItems.length; i++)
+			recordItems[i] = new RecordItem();
+		final int count = JvMediaPlayer.nativeGetRecordClipPageList(mLastCameraIndex, nextPage, recordItems);
 		runOnUiThread(new Runnable() {
 			public void run() {
 				for (int i = 0; i < count; i++) {
-					mListItems.add(mRecordItems[i]);// 添加到链表
+					mListItems.add(recordItems[i]);// 添加到链表
 				}
 				mListItemAdapter.notifyDataSetChanged();
 			}
 		});
-		return RecordCount ;	
+		return recordCount ;	
 	}
 	
     /**
@@ -339,19 +338,19 @@ public class PullToRefreshRecordActivity extends ListActivity
     {
     	// When "NotOnline" is true, goes to the device list. Otherwise it opens the live stream of
     	// the same camera in the player.
-    	boolean is_online = mSettings.getBoolean("NotOnline", false);
-    	if(is_online){
+    	boolean notOnline = mSettings.getBoolean("NotOnline", false);
+    	if(notOnline){
     		Intent intent = new Intent(PullToRefreshRecordActivity.this,DevicesLenovoActivity.class);//返回到摄像头列表
     		startActivity(intent);
     		finish();
     	}else{
     		Intent intent = new Intent();
-    		ArrayList<String> PathList = new ArrayList<String>();
+    		ArrayList<String> pathList = new ArrayList<String>();
     		// Live address on a fixed host and port 2000, keyed by the camera index.
     		String path = "lls://" + mLastCameraIndex + "@203.0.113.10:2000/.h264";
-    		PathList.add(path);
+    		pathList.add(path);
     		intent.putExtra("selected", 0);
-    		intent.putExtra("playlist", PathList);
+    		intent.putExtra("playlist", pathList);
     		intent.putExtra("isPlayerRecord", false);
     		intent.setClass(PullToRefreshRecordActivity.this, PlayerActivityNew.class);
     		startActivity(intent);
@@ -382,7 +381,7 @@ public class PullToRefreshRecordActivity extends ListActivity
 			mListItemAdapter.notifyDataSetChanged();	
 			((PullToRefreshListView) PullToRefreshRecordActivity.this.getListView()).onRefreshComplete();		
                        
-            int bottom_pos = ((PullToRefreshListView) PullToRefreshRecordActivity.this.getListView()).getCount();
+            int bottom_pos = PullToRefreshRecordActivity.this.getListView().getCount();
 
             // A count of 1 is treated as having no records, and the empty notice is shown.
             if(bottom_pos == 1){
@@ -404,7 +403,7 @@ public class PullToRefreshRecordActivity extends ListActivity
             mMoreButton.setEnabled(true);
             
             // 刷新完成后恢复点击响应
-            ((PullToRefreshListView) PullToRefreshRecordActivity.this.getListView()).setClickable(true);
+            PullToRefreshRecordActivity.this.getListView().setClickable(true);
 
 			super.onPostExecute(result);
 		}
@@ -489,12 +488,12 @@ public class PullToRefreshRecordActivity extends ListActivity
 				 	// id.
 				 	String path =Environment.getExternalStorageDirectory().getAbsolutePath()+"/kanjiabao/" +item.id + ".mp4";
 					if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {//判断手机SD卡
-						if (SDCardSizeUtil.isAvaiableSpace(20)) {//剩余空间足够
+						if (SDCardSizeUtil.isAvailableSpace(20)) {//剩余空间足够
 						 	// 添加到数据库，已存在时返回false
-						 	boolean boo=recordDao.add(id,startTime,endTime,isDown,path);
+						 	boolean added=recordDao.add(id,startTime,endTime,isDown,path);
 						 	// The toast is the same either way. Only a new entry changes the icon,
 						 	// stores the id and starts the download service.
-						 	if(!boo){
+						 	if(!added){
 								Toast.makeText(PullToRefreshRecordActivity.this,"已添加到下载列表", Toast.LENGTH_SHORT).show();
 						 	}else{
 								 holder.getIv_down_logo().setImageResource(R.drawable.download_logo2);

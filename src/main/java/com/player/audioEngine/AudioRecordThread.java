@@ -17,7 +17,7 @@ public class AudioRecordThread extends Thread {
 	public boolean mRecordRunning = false;
 	public boolean mRecordState = false;
 	JvMediaPlayer mMediaPlayer;
-	FiFo<byte[]> SendQueue = new FiFo<byte[]>();
+	FiFo<byte[]> sendQueue = new FiFo<byte[]>();
 	AudioRecord mRecord = null;
 	Thread sendThread;
 	int err_count = 0; 
@@ -27,24 +27,23 @@ public class AudioRecordThread extends Thread {
 	public void run() {
 		int  frameS, rate, sampleRate = 8000;
 		mRecordRunning = true;
-		int bufftsize;
+		int bufferSize;
 		random = new Random();
 		long delay_time;
 		int num, send_size, load;
 		frameS = 80*2;	 
-		// The literal 2s match CHANNEL_CONFIGURATION_MONO and ENCODING_PCM_16BIT, the formats
-		// passed to the AudioRecord below.
-		bufftsize = AudioRecord.getMinBufferSize(sampleRate, 2, 2);
+		bufferSize = AudioRecord.getMinBufferSize(sampleRate, AudioFormat.CHANNEL_CONFIGURATION_MONO,
+				AudioFormat.ENCODING_PCM_16BIT);
 		
-		if(bufftsize == 640){
-			bufftsize = 6144;					
+		if(bufferSize == 640){
+			bufferSize = 6144;					
 			if(frameS == 960) frameS = 320;
 			if(frameS == 1024) frameS = 160;		
-		}else if(bufftsize < 4096){
-			if(bufftsize <= 2048 && frameS == 1024) frameS /= 2;						
-			bufftsize = 6144;
-		}else if(bufftsize == 4096){
-			bufftsize *= 2;
+		}else if(bufferSize < 4096){
+			if(bufferSize <= 2048 && frameS == 1024) frameS /= 2;						
+			bufferSize = 6144;
+		}else if(bufferSize == 4096){
+			bufferSize *= 2;
 			if(frameS == 960) frameS = 320;
 		}else{
 			if(frameS == 960) frameS = 320;
@@ -68,7 +67,7 @@ public class AudioRecordThread extends Thread {
 
 		mRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, sampleRate,
 				AudioFormat.CHANNEL_CONFIGURATION_MONO,
-				AudioFormat.ENCODING_PCM_16BIT, bufftsize);
+				AudioFormat.ENCODING_PCM_16BIT, bufferSize);
 		mRecord.startRecording();
 		
 		alaw pcma = new alaw();		

@@ -4,7 +4,6 @@ import android.media.AudioFormat;
 import android.media.AudioRecord;
 import android.media.MediaRecorder;
 import android.os.Process;
-import android.os.SystemClock;
 
 import com.player.JvMediaPlayer;
 
@@ -16,18 +15,18 @@ import java.util.Random;
  */
 public class AudioRecordThread1 extends Thread {
 	/**
-	 * run recomputes frame_rate from frame_size, so interval has no effect. k is the frame size in
-	 * samples.
+	 * run recomputes frame_rate from frame_size, so interval has no effect. frameSize is the frame
+	 * size in samples.
 	 */
-	public AudioRecordThread1(long delta, int k) {
-		init(delta, k);
+	public AudioRecordThread1(long interval, int frameSize) {
+		init(interval, frameSize);
 	}
 
 	public static boolean DEBUG = true;
 	/**
 	 * 0 when not running, 1 once run starts, 2 after a frame is sent, and back to 0 on exit.
 	 */
-	public static int m = 0;
+	public static int state = 0;
 	/**
 	 * Static, so setting it makes every running instance rebuild its recorder on the next pass.
 	 */
@@ -51,9 +50,9 @@ public class AudioRecordThread1 extends Thread {
 	double smin = 200;
 	int nearend;
 	
-	private void init(long interval, int k) {
+	private void init(long interval, int frameSize) {
 		frame_rate = (int) interval;
-		frame_size = k;
+		frame_size = frameSize;
 	}
 
 	public boolean isRunning() {
@@ -141,12 +140,11 @@ public class AudioRecordThread1 extends Thread {
 	
 	public void run() {
 		
-		long time = 0;
 		int micgain = 0;
 		long last_tx_time = 0;
 		running = true;
-		m = 1;
-		int  Read;
+		state = 1;
+		int  samplesRead;
 		
 		long delay_time;
 		int load;
@@ -154,30 +152,31 @@ public class AudioRecordThread1 extends Thread {
 		alaw pcma = new alaw();		
 		Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_AUDIO);
 		sampleScale  = samp_rate / 8000;
-		int bufftsize = AudioRecord.getMinBufferSize(samp_rate, 2, 2);
+		int bufferSize = AudioRecord.getMinBufferSize(samp_rate,
+				AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT);
 		
-		if(bufftsize == 640){
+		if(bufferSize == 640){
 			if(frame_size == 960) frame_size = 320;
 			if(frame_size == 1024) frame_size = 160;		
-			bufftsize = 6144;	
-		}else if(bufftsize < 4096){
-			if(bufftsize <= 2048 && frame_size == 1024) frame_size /= 2;	
-			bufftsize = 6144;					
-		}else if(bufftsize == 4096){
-			bufftsize *= 1;
+			bufferSize = 6144;	
+		}else if(bufferSize < 4096){
+			if(bufferSize <= 2048 && frame_size == 1024) frame_size /= 2;	
+			bufferSize = 6144;					
+		}else if(bufferSize == 4096){
+			bufferSize *= 1;
 			if(frame_size == 960) frame_size = 320;
 		}else{
 
 			if(frame_size == 960) frame_size = 320;
 			if(frame_size == 1024) frame_size *= 2;		
 		}
-		// For k = 320: frame_rate = 25 and delay_time = 40 ms. 25 * 1.5 truncates to 37, giving a
-		// ring of 320*38 = 12160 samples.
+		// For a frame size of 320: frame_rate = 25 and delay_time = 40 ms. 25 * 1.5 truncates to 37,
+		// giving a ring of 320*38 = 12160 samples.
 		frame_rate = samp_rate / frame_size;
 		delay_time = 1000 / frame_rate;
 		frame_rate *= 1.5; 
 		byte send_buff[] = new byte[frame_size+12];
-		AudioRecord mRecord = null;
+		AudioRecord record = null;
 		short lin[] = new short[frame_size*(1+frame_rate)];
 		int ring = 0;
 		random = new Random();
@@ -186,29 +185,29 @@ public class AudioRecordThread1 extends Thread {
 			
 			// The recorder is built on the first pass or whenever changed is set. The old one is
 			// stopped and released first.
-			if (changed || mRecord == null) {
-				if (mRecord != null) {
-					mRecord.stop();
-					mRecord.release();
+			if (changed || record == null) {
+				if (record != null) {
+					record.stop();
+					record.release();
 				}
 				changed = false;
-				mRecord = new AudioRecord(MediaRecorder.AudioSource.MIC,
+				record = new AudioRecord(MediaRecorder.AudioSource.MIC,
 						samp_rate, AudioFormat.CHANNEL_CONFIGURATION_MONO,
-						AudioFormat.ENCODING_PCM_16BIT, bufftsize);
-				mRecord.startRecording();
+						AudioFormat.ENCODING_PCM_16BIT, bufferSize);
+				record.startRecording();
 				// getMicGain returns 0.2, so micgain is 2 and the samples are halved.
 				micgain = (int) (getMicGain() * 10);
 			}
 			// Interrupts are swallowed here, so only clearing muted or running ends this wait.
 			if (muted) {
-				mRecord.stop();
+				record.stop();
 				while (running && muted) {
 					try {
 						sleep(1000);
 					} catch (InterruptedException e) {
 					}
 				}
-				mRecord.startRecording();
+				record.startRecording();
 			}
 			
 			if(frame_size < 480){
@@ -226,18 +225,18 @@ public class AudioRecordThread1 extends Thread {
 			}
 			
 			load = (delay * frame_rate * frame_size + ring)%(frame_size*(1+frame_rate));
-			Read = mRecord.read(lin, load, frame_size);
+			samplesRead = record.read(lin, load, frame_size);
 
-			if(Read > 0){
+			if(samplesRead > 0){
 		
 				// 调整增益
 				switch (micgain) {
-				case 1:	calc1(lin, load, Read);	break;
-				case 2:	calc2(lin, load, Read);	break;
-				case 10:calc10(lin, load, Read);	break;
+				case 1:	calc1(lin, load, samplesRead);	break;
+				case 2:	calc2(lin, load, samplesRead);	break;
+				case 10:calc10(lin, load, samplesRead);	break;
 				}				
 	
-				pcma.encode(lin, load, send_buff, Read);
+				pcma.encode(lin, load, send_buff, samplesRead);
 				// 包头: 0, 1, 'P', 0, 后接160字节音频数据
 				byte [] sendbuf = new byte[164];
 				sendbuf[0] = 0;
@@ -250,20 +249,18 @@ public class AudioRecordThread1 extends Thread {
 				JvMediaPlayer.nativeSendPcm(lastIndex, sendbuf, sendbuf.length);
 				ring += frame_size;
 				
-				SystemClock.elapsedRealtime();
-				time += frame_size;
 				
-				m = 2;
+				state = 2;
 				
 			}
 		}
 
-		if (mRecord != null){
-			mRecord.stop();
-			mRecord.release();
+		if (record != null){
+			record.stop();
+			record.release();
 		}
 		
-		m = 0;
+		state = 0;
 
 		pcma.close();
 

@@ -58,13 +58,13 @@ public class TalkBackTest {
 		talk.start();
 		TestSupport.waitUntil("a frame sent", new Callable<Boolean>() {
 			public Boolean call() {
-				return AudioRecordThread1.m == 2;
+				return AudioRecordThread1.state == 2;
 			}
 		});
 		talk.halt();
 		TestSupport.waitUntil("sender stopped", new Callable<Boolean>() {
 			public Boolean call() {
-				return AudioRecordThread1.m == 0;
+				return AudioRecordThread1.state == 0;
 			}
 		});
 	}

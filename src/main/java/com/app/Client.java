@@ -29,7 +29,7 @@ public class Client {
 		return JvMediaPlayer.nativeLogout();
 	}
 
-	public boolean UpdateDevices() {
+	public boolean updateDevices() {
 		devices.clear();
 
 		// 获取设备列表

@@ -17,10 +17,10 @@ public class ClientTest {
 		user.password = "guest";
 		Client client = new Client(user);
 		assertEquals(0, client.login());
-		client.UpdateDevices();
+		client.updateDevices();
 		assertEquals(5, client.getDeviceList().size());
 		assertTrue(client.logout());
-		client.UpdateDevices();
+		client.updateDevices();
 		assertTrue(client.getDeviceList().isEmpty());
 		assertTrue(Client.getSnapPath().endsWith("/lelink"));
 	}

@@ -250,7 +250,7 @@ public class DeviceListActivity extends BaseActivity implements
 						}
 					});
 				} else {
-					mClient.UpdateDevices();
+					mClient.updateDevices();
 					// The list and the adapter's data change only on the UI thread, from a copy.
 					final List<Device> devices = new ArrayList<Device>(mClient.getDeviceList());
 					runOnUiThread(new Runnable() {

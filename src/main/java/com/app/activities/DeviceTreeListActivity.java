@@ -337,7 +337,7 @@ public class DeviceTreeListActivity extends BaseActivity implements AdapterView.
 						}
 					});
 				}else{
-					mClient.UpdateDevices();
+					mClient.updateDevices();
 					// The element lists that the adapter shows change only on the UI thread.
 					final List<Device> devices = new ArrayList<Device>(mClient.getDeviceList());
 					runOnUiThread(new Runnable() {

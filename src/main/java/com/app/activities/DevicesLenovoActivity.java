@@ -729,7 +729,7 @@ public class DevicesLenovoActivity extends SlidingFragmentActivity
                     mHandler.sendEmptyMessage(HANDLER_DATA_UPDATE);
                 }
                 else {
-                    mClient.UpdateDevices();
+                    mClient.updateDevices();
                     mDevices = mClient.getDeviceList();
                 }
             }

@@ -40,7 +40,7 @@ public class LoginTest {
 		Intent list = TestSupport.login("demo", "demo123");
 		assertEquals("demo", list.getStringExtra("username"));
 		Client client = ((MainApp) RuntimeEnvironment.getApplication()).getClient();
-		client.UpdateDevices();
+		client.updateDevices();
 		assertEquals(4, client.getDeviceList().size());
 		assertEquals("demo", settings().getString("dbName", null));
 	}

@@ -183,12 +183,12 @@ public class ScreensTest {
 	@Test
 	public void loadingDialogKeepsDefaultUnlessGivenAMessage() {
 		Activity activity = start(TestActivity.class, null);
-		Dialog dialog = new OptLoadingDailog(activity, null);
+		Dialog dialog = new OptLoadingDialog(activity, null);
 		String text = ((TextView) dialog.findViewById(R.id.dialog_loading)).getText().toString();
 		assertEquals("正在加载，请稍候…", text);
-		dialog = new OptLoadingDailog(activity, "");
+		dialog = new OptLoadingDialog(activity, "");
 		assertEquals(text, ((TextView) dialog.findViewById(R.id.dialog_loading)).getText().toString());
-		dialog = new OptLoadingDailog(activity, "正在登录");
+		dialog = new OptLoadingDialog(activity, "正在登录");
 		dialog.show();
 		assertEquals("正在登录", ((TextView) dialog.findViewById(R.id.dialog_loading)).getText().toString());
 	}

@@ -6,15 +6,15 @@ import android.widget.TextView;
 
 import com.welvavo.R;
 
-public class OptLoadingDailog extends Dialog {
+public class OptLoadingDialog extends Dialog {
 
-	public OptLoadingDailog(Context context, String meg) {
+	public OptLoadingDialog(Context context, String message) {
 		super(context, R.style.theme_dialog);
 		setContentView(R.layout.act_loading_dialog);
 		// A null or empty message keeps the layout's default loading text.
-		if (meg != null && !"".equals(meg)) {
+		if (message != null && !"".equals(message)) {
 			TextView tv = (TextView) findViewById(R.id.dialog_loading);
-			tv.setText(meg);
+			tv.setText(message);
 		}
 	}
 }

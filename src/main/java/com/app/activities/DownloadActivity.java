@@ -226,8 +226,8 @@ public class DownloadActivity extends BaseActivity implements View.OnClickListen
                     final int position, long id) {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 // Entries are absolute file paths, so only the file scheme is prefixed.
-                Uri mUri = Uri.parse("file://" + images.get(position));
-                intent.setDataAndType(mUri, "image/*");
+                Uri uri = Uri.parse("file://" + images.get(position));
+                intent.setDataAndType(uri, "image/*");
                 startActivity(intent);
             }
 
@@ -566,8 +566,7 @@ public class DownloadActivity extends BaseActivity implements View.OnClickListen
         picList = new ArrayList<String>();
         String imagePath = Environment.getExternalStorageDirectory().toString()
                 + "/lelink";
-        File mfile = new File(imagePath);
-        return getFile(mfile);
+        return getFile(new File(imagePath));
     }
 
     public List<String> getFile(File file) {

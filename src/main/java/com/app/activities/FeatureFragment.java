@@ -62,8 +62,7 @@ public class FeatureFragment extends Fragment {
 		public void onClick(View v) {
 			// Saving the installed version code marks the tour as seen until the version code
 			// increases.
-			int pV = getVersionCode();
-			PersistTool.saveInt("version", pV);
+			PersistTool.saveInt("version", getVersionCode());
 			getActivity().finish();
 		}
 	};

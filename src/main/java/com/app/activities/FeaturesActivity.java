@@ -63,9 +63,9 @@ public class FeaturesActivity extends FragmentActivity {
 	 * 判定是否显示新特性
 	 */
 	public static boolean isDisplayFeature(Context context) {
-		int cV = PersistTool.getInt("version", 0);
-		int pV = getVersionCode(context);
-		return (cV < pV);
+		int seenVersion = PersistTool.getInt("version", 0);
+		int installedVersion = getVersionCode(context);
+		return (seenVersion < installedVersion);
 	}
 
 	class FeatureAdapter extends FragmentPagerAdapter {
@@ -83,9 +83,7 @@ public class FeaturesActivity extends FragmentActivity {
 			if (position == (mData.size() - 1)) {
 				isLast = true;
 			}
-			FeatureFragment fra = new FeatureFragment(mData.get(position),
-					isLast);
-			return fra;
+			return new FeatureFragment(mData.get(position), isLast);
 		}
 
 		@Override

@@ -133,7 +133,6 @@ public class MotionDetectioActivity extends BaseActivity implements
 		ll_repetition.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				String period = tv_repetition_period.getText().toString();
 				Intent intent = new Intent(MotionDetectioActivity.this,
 						SelectWeekActivity.class);
 				startActivityForResult(intent, 1);

@@ -118,14 +118,14 @@ public class RenewalFeesActivity extends BaseActivity implements
 	private void examineToken() {
 		String token = mSettings.getString("token", null);
 		long beginTime = mSettings.getLong("beginTime", 0);
-		String remain_Time = mSettings.getString("remainTime", null);
+		String remainTimeText = mSettings.getString("remainTime", null);
 		long remainTime = 0; // 单位秒
-		if (remain_Time != null) {
-			remainTime = Long.parseLong(remain_Time);
+		if (remainTimeText != null) {
+			remainTime = Long.parseLong(remainTimeText);
 		}
-		long endTime = System.currentTimeMillis();
+		long now = System.currentTimeMillis();
 		// 剩余时间足够时复用已保存的token，否则重新获取
-		if (remainTime > 30 * 60 && (endTime - beginTime) / 1000 < remainTime) {
+		if (remainTime > 30 * 60 && (now - beginTime) / 1000 < remainTime) {
 			// A valid time window with no saved token goes straight to the retry dialog.
 			if (token != null && !token.isEmpty()) {
 				webView.loadUrl(GlobalParams.LOAD_URL + token);
@@ -259,14 +259,14 @@ public class RenewalFeesActivity extends BaseActivity implements
 
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				String mUrl = url.trim();
+				String trimmedUrl = url.trim();
 				// "kjb:" URLs are commands from the page. "close" finishes, "refresh_token" stops
 				// the load and fetches a new token, and anything else shows an unsupported toast.
 				// Matching ignores case, and trim drops surrounding whitespace.
-				if (mUrl.startsWith("kjb:")) {
-					if (mUrl.substring(4).equalsIgnoreCase("close")) {
+				if (trimmedUrl.startsWith("kjb:")) {
+					if (trimmedUrl.substring(4).equalsIgnoreCase("close")) {
 						finish();
-					}else if(mUrl.substring(4).equalsIgnoreCase("refresh_token")){
+					}else if(trimmedUrl.substring(4).equalsIgnoreCase("refresh_token")){
 						view.stopLoading();
 						refreshToken(view);
 					} else {
@@ -364,10 +364,9 @@ public class RenewalFeesActivity extends BaseActivity implements
 
 	private boolean goBack() {
 		boolean isWebViewBack = false;
-		WebView mWebView = webView;
-		if (mWebView != null) {
-			if (mWebView.canGoBack()) {
-				mWebView.goBack();
+		if (webView != null) {
+			if (webView.canGoBack()) {
+				webView.goBack();
 				isWebViewBack = true;
 			}
 		}
@@ -386,10 +385,10 @@ public class RenewalFeesActivity extends BaseActivity implements
 			json = SecurityCommunication.post(url, params, null, null);
 			JSONObject jsonObject = new JSONObject(json);
 			// 获取key-value
-			JSONObject icloudObject = jsonObject.getJSONObject("yunshipin");
-			String remainTime = icloudObject.getString("remain_time");
+			JSONObject yunshipin = jsonObject.getJSONObject("yunshipin");
+			String remainTime = yunshipin.getString("remain_time");
 			mSettings.edit().putString("remainTime", remainTime).commit();
-			String token = icloudObject.getString("token");
+			String token = yunshipin.getString("token");
 			return token;
 		} catch (JSONException e) {
 			e.printStackTrace();

@@ -68,11 +68,10 @@ public class PushMessageReceiver extends BroadcastReceiver {
                         	  sp.edit().putString(Config_ChannelId,channelid).commit();
                           }
 					} catch (JSONException e) {
-						Log.e("PushDemoActivity", "Parse bind json infos error: " + e);
+						Log.e(TAG, "Parse bind json infos error: " + e);
 					}
 				}
 			} else {
-				String msg = "Bind Fail, Error Code: " + errorCode;
 				// Code 30607 is only logged here; no rebind is attempted.
 				if (errorCode == 30607) {
 					Log.d("Bind Fail", "update channel token-----!");

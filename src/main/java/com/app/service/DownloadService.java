@@ -83,13 +83,13 @@ public class DownloadService extends Service {
 			// A record already in the queue is not queued twice. is_down "2" is written after a
 			// complete read and means finished, so such a record is skipped.
 			if(threads.size()>0){
-				boolean isExist = false;
-				for (DownloadTask dt : threads) {
-					if(dt.recordId.equals(recordId)){
-						isExist = true;
+				boolean exists = false;
+				for (DownloadTask task : threads) {
+					if(task.recordId.equals(recordId)){
+						exists = true;
 					}
 				}
-				if (!isExist){
+				if (!exists){
 				  if (!record.getIsDown().equals("2")) {
 					  String path = record.getPath();
 						download(recordId, path,token);

@@ -7,7 +7,7 @@ import android.os.IBinder;
 import com.baidu.android.pushservice.PushManager;
 
 public class MyPushService extends Service  {
-	private volatile boolean flag ;
+	private volatile boolean running ;
 	private Thread mThread;
 	@Override
 	public IBinder onBind(Intent arg0) {
@@ -17,11 +17,11 @@ public class MyPushService extends Service  {
 	public void onCreate() {
 		System.out.println("服务开启了！！！！！");
 		// Every 5 minutes (300,000 ms) this thread resumes push work if it is disabled, until
-		// onDestroy clears flag and interrupts its sleep.
-		flag = true;
+		// onDestroy clears running and interrupts its sleep.
+		running = true;
 		mThread = new Thread(){
 			public void run(){
-				  while(flag){
+				  while(running){
 						boolean isEnabled = PushManager.isPushEnabled(getApplicationContext());
 				      if(!isEnabled){
 				    	  PushManager.resumeWork(getApplicationContext());
@@ -43,7 +43,7 @@ public class MyPushService extends Service  {
 
 	@Override
 	public void onDestroy() {
-		flag = false;
+		running = false;
 		mThread.interrupt();
 		super.onDestroy();
 	}

@@ -99,12 +99,11 @@ public class DESEncoder {
     }
     
     // 取密钥前8字节作为IV，不足部分补0
-    protected static byte[] getIv(byte[] keyendode) {
-    	byte[] keyendode_copy = keyendode;
+    protected static byte[] getIv(byte[] key) {
     	byte[] ivBytes = new byte[8];
-        if (keyendode_copy != null && keyendode_copy.length != 0) {
-            for(int i = 0;i<8 && i<keyendode_copy.length;i++)
-                ivBytes[i] = keyendode_copy[i];
+        if (key != null && key.length != 0) {
+            for(int i = 0;i<8 && i<key.length;i++)
+                ivBytes[i] = key[i];
         }
         return ivBytes;
     }

@@ -37,9 +37,9 @@ public class RSAEncoder {
             cipher.init(Cipher.ENCRYPT_MODE, key);  
             int blockSize = cipher.getBlockSize();//获得加密块大小
             int outputSize = cipher.getOutputSize(inputArray.length);//获得加密块加密后块大小  
-            int leavedSize = inputArray.length % blockSize;
-            int blocksSize = leavedSize != 0 ? inputArray.length / blockSize + 1 : inputArray.length / blockSize;  
-            byte[] raw = new byte[outputSize * blocksSize];
+            int remainder = inputArray.length % blockSize;
+            int blockCount = remainder != 0 ? inputArray.length / blockSize + 1 : inputArray.length / blockSize;  
+            byte[] raw = new byte[outputSize * blockCount];
             int i = 0;
             while (inputArray.length - i * blockSize > 0) { 
                 if (inputArray.length - i * blockSize > blockSize)//得到分块的加密数据块  

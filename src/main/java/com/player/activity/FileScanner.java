@@ -1,7 +1,5 @@
 package com.player.activity;
 
-import android.webkit.MimeTypeMap;
-
 import java.io.File;
 import java.util.ArrayList;
 
@@ -27,8 +25,8 @@ public class FileScanner {
     
     private void scanFile(String path) {
         try {
-            File fileName = new File(path);
-            File[] files = fileName.listFiles();
+            File dir = new File(path);
+            File[] files = dir.listFiles();
             // A path that is not a readable directory gives null here. The catch below then ends
             // only this call, so the parent level goes on with its next entry.
             for(File file : files) {
@@ -40,20 +38,19 @@ public class FileScanner {
                         continue;
                     }
                     
-                    String temp = file.getName();
+                    String name = file.getName();
                     String strExtension = null;
                     // The extension starts at the last dot, so "a.b.JPG" gives ".JPG", then "jpg"
                     // after lowercasing and dropping the dot.
-                    int nExtLast = file.getName().lastIndexOf(".");
+                    int nExtLast = name.lastIndexOf(".");
                     if(nExtLast != -1) {
-                        strExtension = temp.substring(nExtLast);
+                        strExtension = name.substring(nExtLast);
                     }
                     
                     if (strExtension != null) {
                         strExtension = strExtension.toLowerCase();
                         strExtension = strExtension.replace(".", "");
                     }
-                    String strMime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(strExtension);
                     
                     // Only the extension is compared, so "x.JPG" matches but "x.jpeg" does not.
                     if("jpg".equals(strExtension)) {

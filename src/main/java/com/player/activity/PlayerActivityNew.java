@@ -36,7 +36,7 @@ public class PlayerActivityNew extends Activity{
 	private int savedPosition = 0;
 	private Handler mHandler = new Handler();
 	
-	private int width, heigh;
+	private int width, height;
 
 	@Override
 	public void onCreate(Bundle icicle) {
@@ -50,31 +50,31 @@ public class PlayerActivityNew extends Activity{
 
 		Intent intent = getIntent();
 
-		List<String> mPlayListArray;
-		int mPlayListSelected = 0;
+		List<String> playList;
+		int selected = 0;
 		
 		String action = intent.getAction();
 
 		// 从外部Intent启动
 		if (action != null && action.equals(Intent.ACTION_VIEW)) {
 			String dataString = intent.getDataString();
-			mPlayListArray = new ArrayList<String>();
-			mPlayListArray.add(dataString);
+			playList = new ArrayList<String>();
+			playList.add(dataString);
 
 		} else { // 从内部Intent启动
 
-			mPlayListSelected = intent.getIntExtra("selected", 0);
-			mPlayListArray = intent.getStringArrayListExtra("playlist");
+			selected = intent.getIntExtra("selected", 0);
+			playList = intent.getStringArrayListExtra("playlist");
 
 		}
 		// This local shadows the path field, which stays "".
-		String path = mPlayListArray.get(mPlayListSelected);
+		String path = playList.get(selected);
 
 		// 获取屏幕尺寸
 		DisplayMetrics dm = new DisplayMetrics();
 		this.getWindowManager().getDefaultDisplay().getMetrics(dm);
 		width = dm.widthPixels;
-		heigh = dm.heightPixels;
+		height = dm.heightPixels;
 
 		setContentView(R.layout.player_videoview);
 

@@ -18,13 +18,13 @@ import java.util.List;
 public class RecordDao {
 	private RecordDBOpenHelper dbHelper;
 	String dbName = "";
-	public RecordDao(Context context,String DbName) {
+	public RecordDao(Context context,String userName) {
 		// The static name is assigned before the helper is constructed, so it is already set when
 		// the helper is built.
-		RecordDBOpenHelper.dbName=DbName;
+		RecordDBOpenHelper.dbName=userName;
 		dbHelper = new RecordDBOpenHelper(context);
 		// Quoted, since the login allows names with '-' that SQL would read as an operator.
-		this.dbName="\""+DbName+"\"";
+		this.dbName="\""+userName+"\"";
 	}
 	public boolean add(String recordId, String recordBeginTime, String recordEndTime,String isDown,String path) {
 		boolean flag = false;

@@ -148,8 +148,7 @@ public class LeftMenuFragment extends Fragment{
 			String json = SecurityCommunication.post(address, param, null, null);
 			JSONObject jsonObj = new JSONObject(json);
 			// The count comes back as the string field "yunshipin", not as a number.
-			String validityCount = jsonObj.getString("yunshipin");
-			return validityCount;
+			return jsonObj.getString("yunshipin");
 		} catch (JSONException e) {
 			e.printStackTrace();
 		} catch (Exception e) {

@@ -342,9 +342,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 					}
 					// 检查用户名是否合法
 					String expression = "^[A-Za-z0-9_\\x2d\u4e00-\u9fa5]+$";
-					CharSequence inputStr = user.name;
 					Pattern pattern = Pattern.compile(expression);
-					Matcher matcher = pattern.matcher(inputStr);
+					Matcher matcher = pattern.matcher(user.name);
 					if (!matcher.matches()) {
 						Toast.makeText(LoginActivity.this, "用户名包含不合法字符！",
 								Toast.LENGTH_SHORT).show();

@@ -388,8 +388,7 @@ public class RenewalFeesActivity extends BaseActivity implements
 			JSONObject yunshipin = jsonObject.getJSONObject("yunshipin");
 			String remainTime = yunshipin.getString("remain_time");
 			mSettings.edit().putString("remainTime", remainTime).commit();
-			String token = yunshipin.getString("token");
-			return token;
+			return yunshipin.getString("token");
 		} catch (JSONException e) {
 			e.printStackTrace();
 		} catch (Exception e) {

@@ -51,8 +51,7 @@ public class PublicKeyManager implements FixConnector{
 		try {
 			JSONObject json = new JSONObject(res);
 			JSONObject leassJSON = json.getJSONObject("leass");
-			String publicKey = leassJSON.getString("key_str");
-			sPublicKey = publicKey;
+			sPublicKey = leassJSON.getString("key_str");
 			Debug.outPut(sPublicKey);
 		} catch (JSONException e) {
 			e.printStackTrace();

@@ -193,8 +193,7 @@ public class RSAEncoder {
     public static KeyPair generateKeyPair() throws NoSuchAlgorithmException {  
         KeyPairGenerator keyPairGen = KeyPairGenerator.getInstance("RSA");  
         keyPairGen.initialize(1024, new SecureRandom());  
-        KeyPair keyPair = keyPairGen.genKeyPair();  
-        return keyPair;  
+        return keyPairGen.genKeyPair();  
     }  
     
     /** 
@@ -206,8 +205,7 @@ public class RSAEncoder {
         byte[] keyBytes = Base64.decode(publicKeyStr, Base64.DEFAULT);
         X509EncodedKeySpec x509keySpec = new X509EncodedKeySpec(keyBytes);  
         KeyFactory keyFactory = KeyFactory.getInstance("RSA");  
-        PublicKey publicKey = keyFactory.generatePublic(x509keySpec);  
-        return publicKey;  
+        return keyFactory.generatePublic(x509keySpec);  
     }
     
     
@@ -219,8 +217,7 @@ public class RSAEncoder {
     private static RSAPrivateKey getPrivateKey(String privateKeyStr) throws NoSuchAlgorithmException, InvalidKeySpecException {  
         PKCS8EncodedKeySpec keySpec = new PKCS8EncodedKeySpec(Base64.decode(privateKeyStr, Base64.DEFAULT));  
         KeyFactory keyFactory = KeyFactory.getInstance("RSA");  
-        RSAPrivateKey privatekey = (RSAPrivateKey) keyFactory.generatePrivate(keySpec);  
-        return privatekey;  
+        return (RSAPrivateKey) keyFactory.generatePrivate(keySpec);  
     }
     
     
